@@ -1,0 +1,6 @@
+package jp.co.velralio.advop.auth.common;
+
+public interface ControllerStatusClient {
+
+    void notifyWeeklyTimerCodeDisplayStateChanged(boolean displayState);
+}

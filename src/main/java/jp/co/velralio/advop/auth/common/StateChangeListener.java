@@ -1,0 +1,7 @@
+package jp.co.velralio.advop.auth.common;
+
+import jp.co.velralio.advop.auth.common.event.EventNotifyState;
+
+public interface StateChangeListener {
+	void notifyStateChanged(EventNotifyState eventNotifyState);
+}

@@ -1,0 +1,5 @@
+package jp.co.velralio.advop.auth.common;
+
+public interface StateInfoDisplayStateListener extends CheetahAppDisplayStateListener{
+
+}
