@@ -8,10 +8,10 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.InvalidParameterException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -391,7 +391,7 @@ public class WebApiClient {
             jsonReqEntity = new StringEntity(strObject, CHARCODE_UTF8);
             jsonReqEntity.setContentType(getContentTypeWithCharset(
                     CONTENT_TYPE_JSON));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new InvalidParameterException("object: " + strObject);
         }
         return jsonReqEntity;
@@ -406,7 +406,7 @@ public class WebApiClient {
             planeReqEntity = new StringEntity(strObject, CHARCODE_UTF8);
             planeReqEntity.setContentType(getContentTypeWithCharset(
                     CONTENT_TYPE_PLAINTEXT));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new InvalidParameterException("object: " + strObject);
         }
         return planeReqEntity;
