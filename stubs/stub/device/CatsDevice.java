@@ -1,0 +1,165 @@
+/*
+ * Stand-in for the device's side of its CATS library and monitor service: the device's settings
+ * (AuthInfo, Sysparam, SdkJInfo, Sysconfig, and what getNotification and getHomeScreenLoginSetting
+ * read), who is logged in (DeviceUsers), what the app reported to it, and the DID_CHANGE_RESOURCE
+ * broadcasts by which the monitor service tells the app of each change. CatsClient answers the app's
+ * calls through it. Not the device's code; the start and the tests set it up (start, set, load) and
+ * play the device's own events with it (publishAll, publish, readCard, askLogout).
+ */
+package stub.device;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import jp.co.velralio.advop.cats.resources.AuthCerStateInfo;
+import jp.co.velralio.advop.cats.resources.AuthLoginFailCode;
+
+public final class CatsDevice {
+
+    /** The monitor service's action prefix; the resource goes in the extra RESOURCE_OBJECT. */
+    public static final String DID_CHANGE_RESOURCE = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.";
+    /** limit_func_sys of a logged-in certificated user (bit 0x10 cleared, no role) and of nobody. */
+    public static final int LIMIT_FUNC_USER = 0x6F;
+    public static final int LIMIT_FUNC_NONE = 0x7F;
+    /** The fail codes the device shows for a failed login. */
+    public static final String FAIL_USER = "A01";
+    public static final String FAIL_PASSWORD = "A02";
+    public static final String FAIL_PIN = "A03";
+    public static final String FAIL_CARD = "A04";
+
+    private static final Gson GSON = new Gson();
+    private static final Map<String, Serializable> settings = new ConcurrentHashMap<>();
+    private static final Map<String, Object> reports = new ConcurrentHashMap<>();
+    private static volatile Context context;
+    /** The user whose IC card was read, while the device waits for the PIN or password. */
+    public static volatile DeviceUsers.User cardUser;
+    /** Set while the device waits for the answer to its AuthCerCondBreakAsk. */
+    public static volatile boolean logoutAsked;
+
+    static {
+        defaults();
+    }
+
+    private CatsDevice() {
+    }
+
+    public static void start(Context appContext) {
+        context = appContext.getApplicationContext();
+    }
+
+    /** The context the device broadcasts through; null until start. */
+    public static Context context() {
+        return context;
+    }
+
+    private static void defaults() {
+        // admin 0x13: machine administrator, user administrator and user authentication on
+        set("AuthInfo", "{\"admin\":19}");
+        set("Sysparam", "{}");
+        set("SdkJInfo", "{\"array\":[]}");
+        set("Sysconfig", "{\"hddConnect\":1}");
+        set("Notification", "{}");
+        set("HomeScreenLoginSettingResult", "{\"result\":0,\"setting0\":0}");
+    }
+
+    /** Back to the first settings, nobody logged in and nothing reported or pending. */
+    public static void reset() {
+        defaults();
+        reports.clear();
+        cardUser = null;
+        logoutAsked = false;
+        DeviceUsers.setLoggedIn(null);
+    }
+
+    /** Makes the resource of that class name (jp.co.velralio.advop.cats.resources) from JSON. */
+    public static Serializable parse(String name, String json) {
+        try {
+            return (Serializable) GSON.fromJson(json, Class.forName("jp.co.velralio.advop.cats.resources." + name));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** Keeps the resource parsed from JSON as the device's setting of that name. */
+    public static void set(String name, String json) {
+        settings.put(name, parse(name, json));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Serializable> T get(String name) {
+        return (T) settings.get(name);
+    }
+
+    /** Reads the settings from lines "cats.Name=JSON" (the users' lines are DeviceUsers'). */
+    public static void load(InputStream in) throws IOException {
+        Properties p = new Properties();
+        p.load(in);
+        for (String key : p.stringPropertyNames()) {
+            if (key.startsWith("cats.")) {
+                set(key.substring(5), p.getProperty(key));
+            }
+        }
+    }
+
+    /** Records a report or request of the app (the call's name and its arguments). */
+    public static void report(String call, Object value) {
+        reports.put(call, value);
+    }
+
+    public static Object reported(String call) {
+        return reports.get(call);
+    }
+
+    /** The login state: the logged-in user, or nobody with ngReason. */
+    public static AuthCerStateInfo cerState(int ngReason) {
+        DeviceUsers.User user = DeviceUsers.loggedIn();
+        return user == null ? new AuthCerStateInfo(0, ngReason, 0, null, LIMIT_FUNC_NONE)
+                : new AuthCerStateInfo(1, 0, user.entryId, user.name, LIMIT_FUNC_USER);
+    }
+
+    /** Broadcasts, as the monitor service does, the first resources and the login state. */
+    public static void publishAll() {
+        for (String name : new String[] {"AuthInfo", "Sysparam", "SdkJInfo", "Sysconfig"}) {
+            publish(name, settings.get(name));
+        }
+        publish("AuthCerStateInfo", cerState(0));
+    }
+
+    /** Broadcasts DID_CHANGE_RESOURCE.name on the main looper, after what is already posted. */
+    public static void publish(String name, Serializable resource) {
+        final Context c = context;
+        final Intent intent = new Intent(DID_CHANGE_RESOURCE + name);
+        if (resource != null) {
+            intent.putExtra("RESOURCE_OBJECT", resource);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> c.sendBroadcast(intent));
+    }
+
+    /** The card reader reads a card: the device asks for its PIN, or for the password where it has none. */
+    public static void readCard(String card) {
+        cardUser = DeviceUsers.byCard(card);
+        if (cardUser == null) {
+            publish("AuthLoginFailCode", new AuthLoginFailCode(FAIL_CARD));
+            publish("AuthCerStateInfo", cerState(0));
+        } else {
+            publish(cardUser.pin != null ? "AuthInputPinRequest" : "AuthInputPassRequest", null);
+        }
+    }
+
+    /** The device asks the app whether it may log out (on a logout request or of its own accord). */
+    public static void askLogout() {
+        logoutAsked = true;
+        publish("AuthCerCondBreakAsk", null);
+    }
+}
