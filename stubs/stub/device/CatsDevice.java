@@ -128,12 +128,15 @@ public final class CatsDevice {
                 : new AuthCerStateInfo(1, 0, user.entryId, user.name, LIMIT_FUNC_USER);
     }
 
-    /** Broadcasts, as the monitor service does, the first resources and the login state. */
+    /** Broadcasts, as the monitor service does, the first resources, the login state and CATS_CONNECTED. */
     public static void publishAll() {
         for (String name : new String[] {"AuthInfo", "Sysparam", "SdkJInfo", "Sysconfig"}) {
             publish(name, settings.get(name));
         }
         publish("AuthCerStateInfo", cerState(0));
+        final Context c = context;
+        new Handler(Looper.getMainLooper()).post(
+                () -> c.sendBroadcast(new Intent("jp.co.velralio.advop.monitorservice.CATS_CONNECTED")));
     }
 
     /** Broadcasts DID_CHANGE_RESOURCE.name on the main looper, after what is already posted. */

@@ -1,0 +1,54 @@
+package jp.co.velralio.advop.auth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host fix: Robolectric hands a receiver the result of an ordered broadcast when it posts the delivery,
+ * and that of a plain one when it runs it, then finishes whatever result the receiver holds after
+ * onReceive. The services' receivers get both kinds and send ordered asks from onReceive with themselves
+ * as result receiver, so they would finish another delivery's result. Here each delivery finishes its own.
+ */
+@Implements(BroadcastReceiver.class)
+public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {
+
+    @RealObject
+    private BroadcastReceiver real;
+    private final Deque<BroadcastReceiver.PendingResult> ordered = new ArrayDeque<>();
+    private BroadcastReceiver.PendingResult plain;
+
+    @Implementation
+    protected void setPendingResult(BroadcastReceiver.PendingResult result) {
+        if (result != null && (boolean) ReflectionHelpers.getField(result, "mOrderedHint")) {
+            ordered.add(result);
+        } else {
+            plain = result;
+        }
+        ReflectionHelpers.setField(real, "mPendingResult", result);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+        BroadcastReceiver.PendingResult result = plain != null ? plain : ordered.poll();
+        plain = null;
+        ReflectionHelpers.setField(real, "mPendingResult", result);
+        ReflectionHelpers.setField(this, "abort", abort);
+        if (!abort.get()) {
+            real.onReceive(context, intent);
+        }
+        if (result != null) {
+            result.finish();
+        }
+    }
+}
