@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import stub.device.CatsDevice;
 import stub.device.DeviceUsers;
+import stub.device.PersonalizationAclProvider;
 import stub.device.RestDevice;
 
 /**
@@ -42,7 +44,7 @@ public final class DeviceHost {
 
     /**
      * Boots the app: the device's users and settings from stubs/device.properties, the REST stand-in on
-     * loopback, the CATS stand-in on the application context; with kinds (login_ui, login_logic,
+     * loopback, the CATS stand-in on the application context, the personalization app's ACL provider; with kinds (login_ui, login_logic,
      * accounting), a custom-auth app declaring them is installed first. Then BOOT_COMPLETED, the services
      * it starts, and the monitor service's first resources.
      */
@@ -59,6 +61,12 @@ public final class DeviceHost {
         }
         CatsDevice.start(app);
         RestDevice.start();
+        Robolectric.setupContentProvider(PersonalizationAclProvider.class, PersonalizationAclProvider.AUTHORITY);
+        // Robolectric registers manifest receivers without their <data>: the package scheme's one by hand
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        app.registerReceiver(new PackageReceiver(), packages);
         if (customKinds.length > 0) {
             installCustomAuthApp(customKinds);
         }
