@@ -1057,7 +1057,7 @@ public class AuthenticationService extends Service implements
 				mLoginScreen.notifyState(notifyState);
 			}
 		}
-		for (StateChangeListener listener : stateChangeListeners) {
+		for (StateChangeListener listener : new ArrayList<StateChangeListener>(stateChangeListeners)) {
 			if (listener != null) {
 				listener.notifyStateChanged(notifyState);
 			}
