@@ -46,6 +46,10 @@ public final class CatsDevice {
     public static volatile DeviceUsers.User cardUser;
     /** Set while the device waits for the answer to its AuthCerCondBreakAsk. */
     public static volatile boolean logoutAsked;
+    /** While set, the device's authentication server is slow: a login request waits in pendingLogin. */
+    public static volatile boolean holdLogins;
+    /** The login request the device has not answered yet; a login cancel drops it. */
+    public static volatile Runnable pendingLogin;
 
     static {
         defaults();
@@ -79,6 +83,8 @@ public final class CatsDevice {
         reports.clear();
         cardUser = null;
         logoutAsked = false;
+        holdLogins = false;
+        pendingLogin = null;
         DeviceUsers.setLoggedIn(null);
     }
 

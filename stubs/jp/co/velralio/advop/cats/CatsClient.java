@@ -57,6 +57,14 @@ public class CatsClient {
 
     public void requestLogin(String userName, String password) throws IOException {
         reach();
+        if (CatsDevice.holdLogins) {
+            CatsDevice.pendingLogin = () -> answerLogin(userName, password);
+        } else {
+            answerLogin(userName, password);
+        }
+    }
+
+    private static void answerLogin(String userName, String password) {
         DeviceUsers.User user = DeviceUsers.byName(userName);
         if (user != null && Objects.equals(user.password, password)) {
             logIn(user, false);
@@ -92,6 +100,7 @@ public class CatsClient {
     public void requestLoginCancel() throws IOException {
         reach();
         CatsDevice.cardUser = null;
+        CatsDevice.pendingLogin = null;
         CatsDevice.publish("AuthLoginCancelResult", new AuthLoginCancelResult(DeviceUsers.loggedIn() == null ? 1 : 0));
     }
 
