@@ -436,8 +436,6 @@ public class SdkAuthCustomLogic extends AbstractDynamicBroadcastReceiver
                 + "action[" + actionCcsResponse + "]"
                 + ", result[" + result + "]"
                 + ", failReason[" + failReason + "]");
-
-        sendBroadcastRequiredPermission(intent);
     }
 
     private void sendBroadcastRequiredPermission(Intent intent) {
