@@ -59,6 +59,8 @@ public final class RestDevice {
     public static volatile boolean billingCodeSupported = true;
     /** The system restriction ("lock" or "unlock") that authServiceState events carry. */
     public static volatile String lockstate = "unlock";
+    /** The address book roles of an entry id (GET /rws/addressbook/userAuthorities); "user" where none is set. */
+    public static final Map<Long, List<Object>> roleTypes = new ConcurrentHashMap<>();
 
     /** How long a userSession login waits for the login_logic app's userAuthResult. */
     private static final long AUTH_RESULT_TIMEOUT_MS = 60 * 1000;
@@ -508,7 +510,7 @@ public final class RestDevice {
     private static Map<String, Object> authority(DeviceUsers.User u) {
         return map("entryId", String.valueOf(u.entryId), "name", u.name, "displayName", u.name,
                 "userCodeInfo", map("loginUserName", u.name, "loginPassword", u.password),
-                "restrictedFunc", restrictedFunc("none"), "roleType", List.of("user"),
+                "restrictedFunc", restrictedFunc("none"), "roleType", roleTypes.getOrDefault(u.entryId, List.of("user")),
                 "restrictedExtApplication", List.of());
     }
 

@@ -237,12 +237,12 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
      * テーブル作成
      *
      * @param db
-     * @return true:テーブル作成が行われた
+     * @return true:テーブルが既にある、又はテーブル作成が行われた
      */
     public static boolean createSysLoginTable(final SQLiteDatabase db,final String pkg) {
         // 既存テーブルがある場合は作成しない
         if(isExistTable(db, Tables.SYS_LOGINCACHE.getName(pkg))){
-            return false;
+            return true;
         }
 
         final StringBuilder builder = new StringBuilder();
@@ -263,7 +263,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         try {
         	Log.i(TAG, "createSysLoginTable sql:"+builder.toString());
             db.execSQL(builder.toString());
-            db.execSQL("create unique index INDEX_ENTRYID on "+Tables.SYS_LOGINCACHE.getName(pkg)+"(entryId);");
+            db.execSQL("create unique index INDEX_ENTRYID_"+Tables.SYS_LOGINCACHE.getName(pkg)+" on "+Tables.SYS_LOGINCACHE.getName(pkg)+"(entryId);");
             return true;
         } catch(Exception e) {
             Log.w(TAG, "createSysLoginTable "+e.getClass().getSimpleName());

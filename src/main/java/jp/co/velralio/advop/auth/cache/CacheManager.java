@@ -395,7 +395,7 @@ public class CacheManager {
                     sysValues.put("RECORD_LIMIT_ORDER", recLimitOrder);
 
                     try {
-                        SelectionBuilder builder = buildSimpleSelection(uri, pkg);
+                        SelectionBuilder builder = buildSimpleSelection(uri, pkg).where("packageName = ?", pkg).where("tableName = ?", tableName);
                         if (builder.update(mDb, sysValues) == 0) {
                             mDb.insertWithOnConflict(CacheDatabaseHelper.Tables.CUSTOM_SUMMARY.getName(pkg), null, sysValues, SQLiteDatabase.CONFLICT_REPLACE);
                         }
@@ -736,6 +736,7 @@ public class CacheManager {
                             String userId1 = cursor.getString(cursor.getColumnIndex("userId"));
                             long entryId1 = cursor.getLong(cursor.getColumnIndex("entryId"));
                             CachedLogicCustomizeStatus.getInstance().setLastQueryUser(userId1, entryId1);
+                            cursor.moveToPosition(-1);
                         }
                     } else if (result == eResult.FAILED_NOT_EXISTED) {
                         // cacheに存在しないので、該当しない条件でqueryして空のCursorを返す

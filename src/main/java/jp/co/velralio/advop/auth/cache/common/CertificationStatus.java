@@ -448,13 +448,13 @@ public class CertificationStatus {
         mOneShotState.printer_permission = (bundle.getString("printer_permission")!=null)? bundle.getString("printer_permission") : "";
         mOneShotState.scanner_permission = (bundle.getString("scanner_permission")!=null)? bundle.getString("scanner_permission") : "";
         mOneShotState.browser_permission = (bundle.getString("browser_permission")!=null)? bundle.getString("browser_permission") : "";
-        mOneShotState.sdkj_permission = (bundle.getString("sdkj_permission")!=null)? bundle.getString("sdkj_permission") : "";
+        mOneShotState.sdkj_permission = (bundle.getString("sdkj_permissions")!=null)? bundle.getString("sdkj_permissions") : "";
         mOneShotState.machine_admin_permission = (bundle.getString("machine_admin_permission")!=null)? bundle.getString("machine_admin_permission") : "";
         mOneShotState.user_admin_permission = (bundle.getString("user_admin_permission")!=null)? bundle.getString("user_admin_permission") : "";
         mOneShotState.document_admin_permission = (bundle.getString("document_admin_permission")!=null)? bundle.getString("document_admin_permission") : "";
         mOneShotState.network_admin_permission = (bundle.getString("network_admin_permission")!=null)? bundle.getString("network_admin_permission") : "";
         mOneShotState.supervisor_permission = (bundle.getString("supervisor_permission")!=null)? bundle.getString("supervisor_permission") : "";
-        mOneShotState.certifcate_user_permission = (bundle.getString("certifcate_user_permission")!=null)? bundle.getString("certifcate_user_permission") : "";
+        mOneShotState.certifcate_user_permission = (bundle.getString("certificate_user_permission")!=null)? bundle.getString("certificate_user_permission") : "";
         Log.i(TAG, "notifyUpdateOneShotState " + mOneShotState.toString());
 
         // Notifyed
