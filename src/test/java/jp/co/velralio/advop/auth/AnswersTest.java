@@ -50,21 +50,21 @@ public class AnswersTest {
         assertTrue(setting.getBoolean("machine_admin"));
         assertFalse(setting.getBoolean("external_auth"));
         Intent status = new Intent(AUTH + "GET_CTL_EXTERNAL_AUTH_LOGIN_STATUS");
-        assertFalse(askAborted(app, status).getBoolean("login_status"));
+        assertFalse(ask(app, status, null).getBoolean("login_status"));
         CatsDevice.publish("AuthCerStateInfo", CatsDevice.parse("AuthCerStateInfo",
                 "{\"cer_kind\":1,\"cer_stat\":1,\"entry_id\":2,\"limit_func_sys\":111}"));
-        assertTrue(DeviceHost.await(() -> askAborted(app, status).getBoolean("login_status")));
+        assertTrue(DeviceHost.await(() -> ask(app, status, null).getBoolean("login_status")));
     }
 
     @Test
     public void authenticationServiceAnswersTheExternalLogin() throws Exception {
         Application app = DeviceHost.boot("login_ui");
         Intent status = new Intent(AUTH + "GET_CTL_EXTERNAL_AUTH_LOGIN_STATUS");
-        assertFalse(askAborted(app, status).getBoolean("login_status"));
+        assertFalse(ask(app, status, null).getBoolean("login_status"));
         DeviceUsers.setLoggedIn(DeviceUsers.byName("bob"));
         CatsDevice.publish("AuthCerStateInfo", CatsDevice.parse("AuthCerStateInfo",
                 "{\"cer_kind\":1,\"cer_stat\":1,\"entry_id\":3,\"limit_func_sys\":111}"));
-        assertTrue(DeviceHost.await(() -> askAborted(app, status).getBoolean("login_status")
+        assertTrue(DeviceHost.await(() -> ask(app, status, null).getBoolean("login_status")
                 && "bob".equals(ask(app, cerStateAsk("sys"), null).getString("user_id"))));
         assertTrue(ask(app, cerStateAsk("sys"), null).getBoolean("certificate_user"));
         app.sendBroadcast(new Intent(AUTH + "GET_AUTH_INFO").putExtra("req_mod_name", "scanner"));
@@ -322,24 +322,5 @@ public class AnswersTest {
         }, null, 0, null, initial);
         DeviceHost.run();
         return out[0];
-    }
-
-    /**
-     * An ordered ask that a receiver aborts: Android still hands the result to the sender's result
-     * receiver, Robolectric drops it; so the ask goes to the app's receivers in turn, as Android
-     * delivers it, and the result extras are those the sender would get.
-     */
-    static Bundle askAborted(Application app, Intent intent) {
-        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null,
-                BroadcastReceiver.PendingResult.TYPE_REGISTERED, true, false, null, 0, 0);
-        for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(intent)) {
-            org.robolectric.util.ReflectionHelpers.setField(r, "mPendingResult", result);
-            r.onReceive(app, intent);
-            if (r.getAbortBroadcast()) {
-                break;
-            }
-        }
-        DeviceHost.run();
-        return result.getResultExtras(true);
     }
 }

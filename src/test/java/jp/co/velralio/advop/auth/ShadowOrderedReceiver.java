@@ -8,6 +8,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -19,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and that of a plain one when it runs it, then finishes whatever result the receiver holds after
  * onReceive. The services' receivers get both kinds and send ordered asks from onReceive with themselves
  * as result receiver, so they would finish another delivery's result. Here each delivery finishes its own.
+ * Robolectric also drops the sender's result receiver once a receiver aborts; here it gets the result.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {
@@ -44,7 +47,8 @@ public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {
         plain = null;
         ReflectionHelpers.setField(real, "mPendingResult", result);
         ReflectionHelpers.setField(this, "abort", abort);
-        if (!abort.get()) {
+        // an aborted ordered broadcast still reaches its sender's result receiver, as on Android
+        if (!abort.get() || !Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(real)) {
             real.onReceive(context, intent);
         }
         if (result != null) {

@@ -3,7 +3,6 @@ package jp.co.velralio.advop.auth;
 import static jp.co.velralio.advop.auth.AnswersTest.AUTH;
 import static jp.co.velralio.advop.auth.AnswersTest.answerLogoutAsk;
 import static jp.co.velralio.advop.auth.AnswersTest.ask;
-import static jp.co.velralio.advop.auth.AnswersTest.askAborted;
 import static jp.co.velralio.advop.auth.AnswersTest.cerStateAsk;
 import static jp.co.velralio.advop.auth.AnswersTest.count;
 import static jp.co.velralio.advop.auth.AnswersTest.idle;
@@ -193,15 +192,15 @@ public class StateRulesTest {
     public void panelMayNotGoOffWhileALoginRuns() throws Exception {
         Application app = DeviceHost.boot();
         Intent off = new Intent(MON + "PANEL_STATE_ASK").putExtra("PANEL_STATE", 1);
-        assertNull(askAborted(app, off).getString("RESPONCE_APPLI_NAME"));
+        assertNull(ask(app, off, null).getString("RESPONCE_APPLI_NAME"));
         app.sendBroadcast(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
         app.sendBroadcast(new Intent("jp.co.velralio.advop.banner.DISPLAY_LOGIN "));
         DeviceHost.run();
         CatsDevice.publish("AuthLoginExec", null);
         DeviceHost.run();
-        assertEquals(app.getPackageName(), askAborted(app, off).getString("RESPONCE_APPLI_NAME"));
+        assertEquals(app.getPackageName(), ask(app, off, null).getString("RESPONCE_APPLI_NAME"));
         assertEquals(app.getPackageName(),
-                askAborted(app, new Intent(MON + "PANEL_STATE_ASK").putExtra("PANEL_STATE", 2)).getString("RESPONCE_APPLI_NAME"));
+                ask(app, new Intent(MON + "PANEL_STATE_ASK").putExtra("PANEL_STATE", 2), null).getString("RESPONCE_APPLI_NAME"));
     }
 
     @Test
