@@ -90,7 +90,7 @@ public class LoginRulesTest {
         assertEquals("\u5c71\u7530", bannerName(1, bytes("\u5c71\u7530", "Shift_JIS"), 0x6F));
         assertEquals("\u0418\u0432\u0430\u043d", bannerName(5, bytes("\u0418\u0432\u0430\u043d", "windows-1251"), 0x6F));
         assertEquals("\uae40", bannerName(13, bytes("\uae40", "EUC-KR"), 0x6F));
-        assertEquals("Li\u40a1", bannerName(8, new byte[] {'L', 'i', (byte) 0xb0, (byte) 0xa1}, 0x6F));
+        assertEquals("Li\u40a1\u3000", bannerName(8, new byte[] {'L', 'i', (byte) 0xb0, (byte) 0xa1, (byte) 0xa1, (byte) 0xa1}, 0x6F));
         assertEquals("A\u1c05B\u1d07", bannerName(2, new byte[] {'A', 0x1c, 0x05, 'B', 0x1d, 0x07}, 0x6F));
         assertEquals("no name", bannerName(14, bytes("bob", "UTF-8"), 0x6F));
         assertEquals(app.getString(R.string.auth_msg_admin_machine), bannerName(33, bytes("bob", "UTF-8"), 0x6E));
