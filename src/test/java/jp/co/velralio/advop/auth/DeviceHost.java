@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import jp.co.velralio.advop.auth.common.util.PreferenceFileUtils;
 import stub.device.CatsDevice;
 import stub.device.DeviceUsers;
 import stub.device.PersonalizationAclProvider;
@@ -43,7 +45,7 @@ public final class DeviceHost {
     }
 
     /**
-     * Boots the app: the device's users and settings from stubs/device.properties, the REST stand-in on
+     * Boots the app: the device's users and settings from stubs/device.properties, its empty settings folder, the REST stand-in on
      * loopback, the CATS stand-in on the application context, the personalization app's ACL provider; with kinds (login_ui, login_logic,
      * accounting), a custom-auth app declaring them is installed first. Then BOOT_COMPLETED, the services
      * it starts, and the monitor service's first resources.
@@ -58,6 +60,12 @@ public final class DeviceHost {
         }
         try (InputStream in = new FileInputStream("stubs/device.properties")) {
             CatsDevice.load(in);
+        }
+        // the device's folder for the settings files that the app writes, new for each device
+        File settings = new File(PreferenceFileUtils.DATA_DIR_PATH);
+        settings.mkdirs();
+        for (File file : settings.listFiles()) {
+            file.delete();
         }
         CatsDevice.start(app);
         RestDevice.start();

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import jp.co.velralio.advop.auth.DeviceHost;
 import jp.co.velralio.advop.auth.DeviceRunner;
 import jp.co.velralio.advop.auth.common.setting.AuthSettingManager;
+import jp.co.velralio.advop.auth.common.setting.AuthSettingPrefs;
 import stub.device.CatsDevice;
 import stub.device.RestDevice;
 
@@ -238,6 +239,8 @@ public class CustomAuthTest {
         assertTrue(DeviceHost.await(() -> settings.isLogicCustomSetting()));
         assertEquals(30, settings.getAuthenticationTimeoutSec());
         assertFalse(settings.getBillingCodeFunc());
+        assertTrue(DeviceHost.await(() -> AuthSettingPrefs.isCustomAuthSetting(app) && AuthSettingPrefs.isUserAuthLdap(app)));
+        assertTrue(AuthSettingPrefs.isUserAdminAuthSetting(app));
     }
 
     private List<View> windows() {
