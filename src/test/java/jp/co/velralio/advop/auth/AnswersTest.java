@@ -208,7 +208,7 @@ public class AnswersTest {
         idle(1);
         assertEquals(1, count(app, AUTH + "SYS_NOTIFY_AUTH_BEFORE_APP_STARTUP_END"));
         assertTrue(sent(app, AUTH + "SYS_NOTIFY_DISPLAY_AUTH_SCREEN_BEFORE_APP_STARTUP").getBooleanExtra("display", false));
-        assertEquals(1, CatsDevice.reported("normalAuthDisplay"));
+        assertTrue(DeviceHost.await(() -> Integer.valueOf(1).equals(CatsDevice.reported("normalAuthDisplay"))));
 
         // home shown again within 300 ms keeps the login; home hidden closes it and ends the request
         Intent home = new Intent("com.android.launcher");
@@ -219,7 +219,7 @@ public class AnswersTest {
         app.sendBroadcast(new Intent(home).putExtra("ACTION_HOME", "ACTION_HOME_HIDE"));
         idle(1);
         assertEquals(2, count(app, AUTH + "SYS_NOTIFY_AUTH_BEFORE_APP_STARTUP_END"));
-        assertEquals(0, CatsDevice.reported("normalAuthDisplay"));
+        assertTrue(DeviceHost.await(() -> Integer.valueOf(0).equals(CatsDevice.reported("normalAuthDisplay"))));
     }
 
     @Test
@@ -264,7 +264,7 @@ public class AnswersTest {
                 && RestDevice.lastRequest("POST /rws/system/authEx/customUiDisplayState") != null));
         assertTrue(RestDevice.lastRequest(iccard).contains("false"));
         assertTrue(RestDevice.lastRequest("POST /rws/system/authEx/customUiDisplayState").contains("true"));
-        assertEquals(0, CatsDevice.reported("inputDispCheetah"));
+        assertTrue(DeviceHost.await(() -> Integer.valueOf(0).equals(CatsDevice.reported("inputDispCheetah"))));
         app.sendBroadcast(new Intent("jp.co.velralio.advop.legacy.LUI_ONRESUME_CALLED"));
         assertTrue(DeviceHost.await(() -> RestDevice.lastRequest(iccard).contains("true")));
     }
@@ -307,8 +307,9 @@ public class AnswersTest {
         return null;
     }
 
+    /** How many broadcasts of that action the app sent (counted in a copy: the app's threads add to the list). */
     static long count(Application app, String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction())).count();
     }
 
     /** Sends the ordered ask as an app does and gives back the result extras that reach its result receiver. */

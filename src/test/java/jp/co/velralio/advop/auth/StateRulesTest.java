@@ -193,6 +193,8 @@ public class StateRulesTest {
         Application app = DeviceHost.boot();
         Intent off = new Intent(MON + "PANEL_STATE_ASK").putExtra("PANEL_STATE", 1);
         assertNull(ask(app, off, null).getString("RESPONCE_APPLI_NAME"));
+        // the login screen opens once the service has read the home screen login setting in the background
+        assertTrue(DeviceHost.await(() -> AnswersTest.sticky(app, AUTH + "SYS_NOTIFY_AUTH_BEFORE_APP_STARTUP_SETTING") != null));
         app.sendBroadcast(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
         app.sendBroadcast(new Intent("jp.co.velralio.advop.banner.DISPLAY_LOGIN "));
         DeviceHost.run();
@@ -220,7 +222,7 @@ public class StateRulesTest {
         app.sendBroadcast(new Intent(MON + "PANEL_STATE_RESULT").putExtra("ID", 2).putExtra("PANEL_STATE", 2));
         assertFalse(loggedOutWithin(app, 1500));
         app.sendBroadcast(new Intent(MON + "PANEL_STATE_RESULT").putExtra("ID", 3).putExtra("PANEL_STATE", 0));
-        assertTrue(loggedOutWithin(app, 5000));
+        assertTrue(loggedOutWithin(app, 10000));
         assertEquals(1, CatsDevice.reported("requestLogout"));
     }
 

@@ -59,7 +59,7 @@ public class LoginRulesTest {
 
     private Intent last(String action) {
         Intent found = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 found = intent;
             }

@@ -48,6 +48,7 @@ public class PanelLoginTest {
     /** Boots, then answers GET_DISP_INFO as the launcher does: home is shown. */
     private void boot() throws Exception {
         app = DeviceHost.boot();
+        ready();
         send(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
     }
 
@@ -66,7 +67,13 @@ public class PanelLoginTest {
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         CatsDevice.publishAll();
         DeviceHost.run();
+        ready();
         send(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
+    }
+
+    /** Waits until the service has read the device's home screen login setting in the background: login is ready. */
+    private void ready() throws Exception {
+        assertTrue(DeviceHost.await(() -> sticky(AUTH + "SYS_NOTIFY_AUTH_BEFORE_APP_STARTUP_SETTING") != null));
     }
 
     private void publish(String name, String json) {
@@ -113,10 +120,10 @@ public class PanelLoginTest {
         DeviceHost.run();
     }
 
-    /** The last broadcast of that action the app sent, or null. */
+    /** The last broadcast of that action the app sent, or null (read from a copy: the app's threads add to the list). */
     private Intent last(String action) {
         Intent found = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 found = intent;
             }
@@ -148,6 +155,7 @@ public class PanelLoginTest {
     @Test
     public void loginWithNameAndPasswordFromTheBanner() throws Exception {
         app = DeviceHost.boot();
+        ready();
         assertEquals(AUTH + "AUTH_BUTTON_OFF", button());
         send(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
         assertEquals(AUTH + "AUTH_BUTTON_LOGIN", button());
@@ -199,7 +207,7 @@ public class PanelLoginTest {
         loginAlice();
         send(new Intent("jp.co.velralio.advop.banner.REQUEST_LOGOUT "));
         click(R.id.bt_logout_comfirm_done);
-        assertEquals(0, CatsDevice.reported("requestLogout"));
+        assertTrue(DeviceHost.await(() -> Integer.valueOf(0).equals(CatsDevice.reported("requestLogout"))));
         await(() -> last(AUTH + "LOGOUT_RESULT") != null);
         assertTrue(last(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", false));
         assertNull(DeviceUsers.loggedIn());
@@ -262,9 +270,10 @@ public class PanelLoginTest {
         loginAlice();
         send(new Intent("jp.co.velralio.advop.banner.REQUEST_LOGOUT "));
         click(R.id.bt_logout_comfirm_done);
-        await(() -> CatsDevice.logoutAsked && last(AUTH + "LOGOUT_ASK") != null);
+        // the device's clock stands while the cancel goes to CATS: the service's 1 s wait for the apps runs out only after it
+        assertTrue(DeviceHost.await(() -> CatsDevice.logoutAsked && last(AUTH + "LOGOUT_ASK") != null));
         click(R.id.bt_wait_logout_cancel);
-        await(() -> last(AUTH + "LOGOUT_CANCEL_RESULT") != null);
+        assertTrue(DeviceHost.await(() -> last(AUTH + "LOGOUT_CANCEL_RESULT") != null));
         assertTrue(last(AUTH + "LOGOUT_CANCEL_RESULT").getBooleanExtra("result", false));
         assertNull(find(R.id.bt_wait_logout_cancel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -279,7 +288,7 @@ public class PanelLoginTest {
         await(() -> DeviceUsers.loggedIn() == null && last(AUTH + "LOGOUT_RESULT") != null);
         long ask = last(AUTH + "LOGOUT_ASK").getLongExtra("SERIAL_NUMBER_OF_LOGOUT_RELATED_INTENT", -1);
         long n = ask;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if ((AUTH + "LOGOUT_RESULT").equals(intent.getAction())) {
                 assertTrue(intent.getBooleanExtra("result", false));
                 assertEquals(++n, intent.getLongExtra("SERIAL_NUMBER_OF_LOGOUT_RELATED_INTENT", -1));
@@ -398,6 +407,7 @@ public class PanelLoginTest {
     @Test
     public void passwordFieldFollowsThePasswordModeOfTheSettings() throws Exception {
         app = DeviceHost.boot();
+        ready();
         boolean[] onlyAscii = {false};
         app.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -102,7 +102,7 @@ public class ScreenOverTest {
         type(R.id.text_lui_password, "secret");
         view(R.id.bt_lui_password_done).performClick();
         assertTrue(awaitKeyboardInput(0, "secret", 0));
-        assertFalse(shown(R.id.text_lui_password));
+        assertTrue(DeviceHost.await(() -> !shown(R.id.text_lui_password)));
     }
 
     /**
@@ -115,14 +115,14 @@ public class ScreenOverTest {
         dispMode(1);
         view(R.id.bt_lui_userid_cancel).performClick();
         assertTrue(awaitKeyboardInput(1, "", 0));
-        assertFalse(shown(R.id.text_lui_userid));
+        assertTrue(DeviceHost.await(() -> !shown(R.id.text_lui_userid)));
         dispMode(3);
         assertTrue(shown(R.id.text_icc_pin));
         Intent lcdOff = new Intent("jp.co.velralio.advop.monitorservice.PANEL_STATE_RESULT").putExtra("ID", 1).putExtra("PANEL_STATE", 1);
         app.sendOrderedBroadcast(lcdOff, null);
         DeviceHost.run();
         assertTrue(awaitKeyboardInput(1, "", 1));
-        assertFalse(shown(R.id.text_icc_pin));
+        assertTrue(DeviceHost.await(() -> !shown(R.id.text_icc_pin)));
         CatsDevice.report("keyboardInputInfo", List.of());
         dispMode(0);
         assertTrue(shown(R.id.textArea_skb));
@@ -167,7 +167,7 @@ public class ScreenOverTest {
                     + "{\"state\":\"system_started\",\"errorCode\":\"\",\"supplicant\":{\"term\":\"local\",\"device\":\"\","
                     + "\"requestApplication\":\"global\"}},\"loginUser\":{\"userAccount\":{\"userID\":\"\",\"userName\":\"\"},"
                     + "\"restrictedFunc\":{},\"userRole\":{\"roleType\":[]},\"restrictedExtApplication\":[]}}}}");
-            return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> STATE_CHANGED.equals(i.getAction())
+            return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> STATE_CHANGED.equals(i.getAction())
                     && "logout".equals(i.getStringExtra("state")));
         }));
     }
@@ -178,7 +178,7 @@ public class ScreenOverTest {
     }
 
     private Intent sent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction()))
                 .reduce((a, b) -> b).orElse(null);
     }
 

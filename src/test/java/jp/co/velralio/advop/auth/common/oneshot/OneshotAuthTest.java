@@ -224,8 +224,7 @@ public class OneshotAuthTest {
         authWindow(2, 3);
         assertEquals(List.of("oneshot_auth_start"), states());
         customUi("REQ_ONESHOT_AUTH_LOGIN", "alice", "alice123");
-        DeviceHost.await(() -> CatsDevice.reported("loginUserInfo") != null);
-        assertEquals(List.of(2, 3, 0, "alice", "alice123", 1), CatsDevice.reported("loginUserInfo"));
+        assertTrue(DeviceHost.await(() -> List.of(2, 3, 0, "alice", "alice123", 1).equals(CatsDevice.reported("loginUserInfo"))));
         authWindow(0, 0);
         assertEquals(List.of("oneshot_auth_start", "oneshot_auth_end"), states());
     }
@@ -243,13 +242,13 @@ public class OneshotAuthTest {
     }
 
     private List<String> states() {
-        return shadowOf(app).getBroadcastIntents().stream()
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> (A + "custom.ui.SYS_NOTIFY_ONESHOT_AUTH_STATE_CHANGED").equals(i.getAction()))
                 .map(i -> i.getStringExtra("state")).collect(Collectors.toList());
     }
 
     private List<String> reasons() {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> (A + "SYS_RES_ONESHOT_AUTH").equals(i.getAction()))
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> (A + "SYS_RES_ONESHOT_AUTH").equals(i.getAction()))
                 .map(i -> i.getStringExtra("reason")).collect(Collectors.toList());
     }
 
@@ -270,7 +269,7 @@ public class OneshotAuthTest {
     }
 
     private Intent sent(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction()))
+        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction()))
                 .reduce((a, b) -> b).orElse(null);
     }
 
