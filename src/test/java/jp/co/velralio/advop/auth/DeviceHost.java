@@ -4,24 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.velralio.advop.auth.common.util.PreferenceFileUtils;
 import stub.device.CatsDevice;
@@ -154,5 +160,38 @@ public final class DeviceHost {
 
     public static Map<Class<?>, ServiceController<? extends Service>> services() {
         return services;
+    }
+
+    /** The last broadcast of that action that the app sent (a copy: the app's threads add to the list). */
+    public static Intent sent(String action) {
+        return List.copyOf(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+                .filter(i -> action.equals(i.getAction())).reduce((a, b) -> b).orElse(null);
+    }
+
+    /** The shown view of that id in the windows the app added. */
+    public static View view(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View w : wm.getViews()) {
+            View v = w.findViewById(id);
+            if (v != null && v.isShown()) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + app.getResources().getResourceEntryName(id));
+    }
+
+    public static boolean shown(int id) {
+        try {
+            view(id);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** The user types into that field. */
+    public static void type(int id, String text) {
+        ((EditText) view(id)).setText(text);
     }
 }

@@ -1,5 +1,9 @@
 package jp.co.velralio.advop.auth.common.oneshot;
 
+import static jp.co.velralio.advop.auth.DeviceHost.sent;
+import static jp.co.velralio.advop.auth.DeviceHost.shown;
+import static jp.co.velralio.advop.auth.DeviceHost.type;
+import static jp.co.velralio.advop.auth.DeviceHost.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -21,8 +22,6 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.velralio.advop.auth.DeviceHost;
 import jp.co.velralio.advop.auth.DeviceRunner;
@@ -266,34 +265,5 @@ public class OneshotAuthTest {
     private Intent awaitSent(String action) throws InterruptedException {
         DeviceHost.await(() -> sent(action) != null);
         return sent(action);
-    }
-
-    private Intent sent(String action) {
-        return List.copyOf(shadowOf(app).getBroadcastIntents()).stream().filter(i -> action.equals(i.getAction()))
-                .reduce((a, b) -> b).orElse(null);
-    }
-
-    private boolean shown(int id) {
-        try {
-            view(id);
-            return true;
-        } catch (AssertionError e) {
-            return false;
-        }
-    }
-
-    private View view(int id) {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View w : wm.getViews()) {
-            View v = w.findViewById(id);
-            if (v != null && v.isShown()) {
-                return v;
-            }
-        }
-        throw new AssertionError("no view " + app.getResources().getResourceEntryName(id));
-    }
-
-    private void type(int id, String text) {
-        ((EditText) view(id)).setText(text);
     }
 }
