@@ -3,6 +3,7 @@ package jp.co.velralio.advop.auth.cats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.velralio.advop.auth.DeviceHost.sent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -57,15 +58,6 @@ public class LoginRulesTest {
         DeviceHost.run();
     }
 
-    private Intent last(String action) {
-        Intent found = null;
-        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
-    }
 
     /** The device reports entry ENTRY logged in with that limit_func_sys and name bytes; the banner's name. */
     private String bannerName(int charCode, byte[] name, int limitFuncSys) {
@@ -77,7 +69,7 @@ public class LoginRulesTest {
         }
         CatsDevice.publish("AuthCerStateInfo", CatsDevice.parse("AuthCerStateInfo", json.append("]}}").toString()));
         DeviceHost.run();
-        return last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user");
+        return sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user");
     }
 
     private static byte[] bytes(String text, String charset) {
@@ -126,8 +118,8 @@ public class LoginRulesTest {
         }
         assertEquals(1, restricted);
         send(intent);
-        assertEquals("\u00c9lodie", last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
-        assertEquals(AUTH + "AUTH_BUTTON_LOGOUT", last(AUTH + "AUTH_BUTTON").getStringExtra("value"));
+        assertEquals("\u00c9lodie", sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
+        assertEquals(AUTH + "AUTH_BUTTON_LOGOUT", sent(AUTH + "AUTH_BUTTON").getStringExtra("value"));
         assertEquals(0, ((AuthCerCondBreakResult) AuthConverter.cnvLogout2AuthCerCondBreakResult(false)
                 .getSerializableExtra("RESOURCE_OBJECT")).getResult());
         assertEquals(1, ((AuthCerCondBreakResult) AuthConverter.cnvLogout2AuthCerCondBreakResult(true)
@@ -138,17 +130,17 @@ public class LoginRulesTest {
     public void loginStateRefusesRequestsOutOfTurn() throws Exception {
         boot();
         send(new Intent(AUTH + "REQUEST_LOGOUT"));
-        assertTrue(!last(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
+        assertTrue(!sent(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
         assertNull(CatsDevice.reported("requestLogout"));
         CatsDevice.holdLogins = true;
         send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "alice").putExtra("password", "alice123"));
         assertTrue(DeviceHost.await(() -> CatsDevice.pendingLogin != null));
         Runnable alice = CatsDevice.pendingLogin;
         send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "bob").putExtra("password", "bob456"));
-        assertTrue(!last(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
+        assertTrue(!sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
         assertTrue(alice == CatsDevice.pendingLogin);
         alice.run();
-        assertTrue(DeviceHost.await(() -> last(AUTH + "LOGIN_RESULT").getBooleanExtra("result", false)));
+        assertTrue(DeviceHost.await(() -> sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", false)));
         CatsDevice.holdLogins = false;
         send(new Intent(AUTH + "START_LOGIN ").setPackage(app.getPackageName())
                 .putExtra("user_id", "bob").putExtra("password", "bob456"));
@@ -162,7 +154,7 @@ public class LoginRulesTest {
         boot();
         bannerName(33, bytes("svc", "UTF-8"), 0x2F);
         send(new Intent(AUTH + "REQUEST_LOGOUT"));
-        assertTrue(!last(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
+        assertTrue(!sent(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
         assertNull(CatsDevice.reported("requestLogout"));
     }
 

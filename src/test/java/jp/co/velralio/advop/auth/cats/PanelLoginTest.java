@@ -3,6 +3,7 @@ package jp.co.velralio.advop.auth.cats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.velralio.advop.auth.DeviceHost.sent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -120,19 +121,9 @@ public class PanelLoginTest {
         DeviceHost.run();
     }
 
-    /** The last broadcast of that action the app sent, or null (read from a copy: the app's threads add to the list). */
-    private Intent last(String action) {
-        Intent found = null;
-        for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
-    }
 
     private String button() {
-        return last(AUTH + "AUTH_BUTTON").getStringExtra("value");
+        return sent(AUTH + "AUTH_BUTTON").getStringExtra("value");
     }
 
     private Intent sticky(String action) {
@@ -165,9 +156,9 @@ public class PanelLoginTest {
         Intent state = sticky(AUTH + "CER_STATE");
         assertEquals("alice", state.getStringExtra("user_name"));
         assertTrue(state.getBooleanExtra("certificate_user", false));
-        assertEquals(1, last(AUTH + "CER_STATE_COPY").getIntExtra("ticket_info_exist", 0));
+        assertEquals(1, sent(AUTH + "CER_STATE_COPY").getIntExtra("ticket_info_exist", 0));
         assertTrue(sticky(AUTH + "CER_SETTING_SYS").getBooleanExtra("user_admin", false));
-        Intent result = last(AUTH + "AUTH_LOGIN_RESULT");
+        Intent result = sent(AUTH + "AUTH_LOGIN_RESULT");
         assertEquals(AUTH + "AUTH_LOGIN_SUCCESS", result.getStringExtra("result"));
         assertEquals("alice", result.getStringExtra("user"));
         assertEquals(AUTH + "AUTH_BUTTON_LOGOUT", button());
@@ -194,11 +185,11 @@ public class PanelLoginTest {
     public void requestLoginFromAnotherAppAnswersLoginResult() throws Exception {
         boot();
         send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "admin").putExtra("password", "password"));
-        await(() -> last(AUTH + "LOGIN_RESULT") != null);
-        assertTrue(last(AUTH + "LOGIN_RESULT").getBooleanExtra("result", false));
+        await(() -> sent(AUTH + "LOGIN_RESULT") != null);
+        assertTrue(sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", false));
         assertEquals("admin", sticky(AUTH + "CER_STATE").getStringExtra("user_name"));
         send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "bob").putExtra("password", "bob456"));
-        await(() -> !last(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
+        await(() -> !sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
         assertEquals("admin", DeviceUsers.loggedIn().name);
     }
 
@@ -208,12 +199,12 @@ public class PanelLoginTest {
         send(new Intent("jp.co.velralio.advop.banner.REQUEST_LOGOUT "));
         click(R.id.bt_logout_comfirm_done);
         assertTrue(DeviceHost.await(() -> Integer.valueOf(0).equals(CatsDevice.reported("requestLogout"))));
-        await(() -> last(AUTH + "LOGOUT_RESULT") != null);
-        assertTrue(last(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", false));
+        await(() -> sent(AUTH + "LOGOUT_RESULT") != null);
+        assertTrue(sent(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", false));
         assertNull(DeviceUsers.loggedIn());
         assertEquals("LOGOUT", sticky(AUTH + "CER_STATE").getStringExtra("reason"));
-        assertEquals(AUTH + "AUTH_LOGOUT_SUCCESS", last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("result"));
-        assertEquals(1, last("com.android.launcher.action.DISPLAY_WORKSPACE").getIntExtra("reason", 0));
+        assertEquals(AUTH + "AUTH_LOGOUT_SUCCESS", sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("result"));
+        assertEquals(1, sent("com.android.launcher.action.DISPLAY_WORKSPACE").getIntExtra("reason", 0));
     }
 
     @Test
@@ -262,7 +253,7 @@ public class PanelLoginTest {
         await(() -> find(R.id.text_fail_app) != null);
         assertEquals("Scan Station", text(R.id.text_fail_app));
         assertEquals("alice", DeviceUsers.loggedIn().name);
-        assertTrue(!last(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
+        assertTrue(!sent(AUTH + "LOGOUT_RESULT").getBooleanExtra("result", true));
     }
 
     @Test
@@ -271,22 +262,22 @@ public class PanelLoginTest {
         send(new Intent("jp.co.velralio.advop.banner.REQUEST_LOGOUT "));
         click(R.id.bt_logout_comfirm_done);
         // the device's clock stands while the cancel goes to CATS: the service's 1 s wait for the apps runs out only after it
-        assertTrue(DeviceHost.await(() -> CatsDevice.logoutAsked && last(AUTH + "LOGOUT_ASK") != null));
+        assertTrue(DeviceHost.await(() -> CatsDevice.logoutAsked && sent(AUTH + "LOGOUT_ASK") != null));
         click(R.id.bt_wait_logout_cancel);
-        assertTrue(DeviceHost.await(() -> last(AUTH + "LOGOUT_CANCEL_RESULT") != null));
-        assertTrue(last(AUTH + "LOGOUT_CANCEL_RESULT").getBooleanExtra("result", false));
+        assertTrue(DeviceHost.await(() -> sent(AUTH + "LOGOUT_CANCEL_RESULT") != null));
+        assertTrue(sent(AUTH + "LOGOUT_CANCEL_RESULT").getBooleanExtra("result", false));
         assertNull(find(R.id.bt_wait_logout_cancel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("alice", DeviceUsers.loggedIn().name);
-        assertNull(last(AUTH + "LOGOUT_RESULT"));
+        assertNull(sent(AUTH + "LOGOUT_RESULT"));
     }
 
     @Test
     public void requestLogoutFromAnotherAppAnswersLogoutResultWithItsSerialNumber() throws Exception {
         loginAlice();
         send(new Intent(AUTH + "REQUEST_LOGOUT"));
-        await(() -> DeviceUsers.loggedIn() == null && last(AUTH + "LOGOUT_RESULT") != null);
-        long ask = last(AUTH + "LOGOUT_ASK").getLongExtra("SERIAL_NUMBER_OF_LOGOUT_RELATED_INTENT", -1);
+        await(() -> DeviceUsers.loggedIn() == null && sent(AUTH + "LOGOUT_RESULT") != null);
+        long ask = sent(AUTH + "LOGOUT_ASK").getLongExtra("SERIAL_NUMBER_OF_LOGOUT_RELATED_INTENT", -1);
         long n = ask;
         for (Intent intent : List.copyOf(shadowOf(app).getBroadcastIntents())) {
             if ((AUTH + "LOGOUT_RESULT").equals(intent.getAction())) {
@@ -310,7 +301,7 @@ public class PanelLoginTest {
         assertEquals("OTHER", sticky(AUTH + "CER_STATE").getStringExtra("reason"));
         click(R.id.bt_cancel);
         assertNull(find(R.id.textArea_username));
-        assertTrue(last(AUTH + "NOTIFY_CANCEL_DISPLAY_LOGIN_SCREEN") != null);
+        assertTrue(sent(AUTH + "NOTIFY_CANCEL_DISPLAY_LOGIN_SCREEN") != null);
         await(() -> Integer.valueOf(0).equals(CatsDevice.reported("normalAuthDisplay")));
     }
 
@@ -361,7 +352,7 @@ public class PanelLoginTest {
         bootWith("Sysparam", "{\"spServiceInfo\":{\"keyCodeList\":{\"array\":[{\"keyCode\":3},{\"keyCode\":1},"
                 + "{\"keyCode\":4},{\"keyCode\":1},{\"keyCode\":5},{\"keyCode\":9}]}}}");
         byte[] service = {12, 3, 1, 4, 1, 5, 9, 11, 11, 33};
-        Intent changed = last(AUTH + "SP_MODE_INFO_CHANGED");
+        Intent changed = sent(AUTH + "SP_MODE_INFO_CHANGED");
         assertTrue(changed.getBooleanExtra("init", false));
         assertTrue(Arrays.equals(service, changed.getByteArrayExtra("keycode_set_service")));
         Bundle[] info = new Bundle[1];
@@ -374,18 +365,18 @@ public class PanelLoginTest {
         DeviceHost.run();
         assertTrue(Arrays.equals(new byte[] {12, 0, 11, 3, 1, 4, 1, 5, 9, 33}, info[0].getByteArray("keycode_set_designer")));
         send(new Intent(AUTH + "SP_MODE_LOGIN").putExtra("key_code", new byte[] {12, 1, 9, 2, 2, 9, 6, 11, 11, 33}));
-        assertTrue(!last(AUTH + "SP_MODE_LOGIN_RESULT").getBooleanExtra("result", true));
+        assertTrue(!sent(AUTH + "SP_MODE_LOGIN_RESULT").getBooleanExtra("result", true));
         send(new Intent(AUTH + "SP_MODE_LOGIN").putExtra("key_code", service));
-        assertTrue(last(AUTH + "SP_MODE_LOGIN_RESULT").getBooleanExtra("result", false));
-        assertEquals("Service", last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
-        assertTrue(last("jp.co.velralio.advop.legacy.ENABLE_KEY_REJECT").getBooleanExtra("enabled", false));
+        assertTrue(sent(AUTH + "SP_MODE_LOGIN_RESULT").getBooleanExtra("result", false));
+        assertEquals("Service", sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
+        assertTrue(sent("jp.co.velralio.advop.legacy.ENABLE_KEY_REJECT").getBooleanExtra("enabled", false));
         assertEquals(AUTH + "AUTH_BUTTON_LOGOUT", button());
         send(new Intent(AUTH + "SP_MODE_LOGOUT"));
-        assertTrue(last(AUTH + "SP_MODE_LOGOUT_RESULT").getBooleanExtra("result", false));
+        assertTrue(sent(AUTH + "SP_MODE_LOGOUT_RESULT").getBooleanExtra("result", false));
         await(() -> "LOGOUT".equals(sticky(AUTH + "CER_STATE").getStringExtra("reason")));
-        assertTrue(!last("jp.co.velralio.advop.legacy.ENABLE_KEY_REJECT").getBooleanExtra("enabled", true));
+        assertTrue(!sent("jp.co.velralio.advop.legacy.ENABLE_KEY_REJECT").getBooleanExtra("enabled", true));
         send(new Intent("jp.co.velralio.advop.legacy.CHANGE_SP_MODE_ACTION").putExtra("kind", 1));
-        assertEquals("Designer", last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
+        assertEquals("Designer", sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
     }
 
     @Test
@@ -395,13 +386,13 @@ public class PanelLoginTest {
         send(new Intent(Intent.ACTION_LOCALE_CHANGED));
         assertTrue(find(R.id.textArea_username) != null && find(R.id.textArea_username) != before);
         click(R.id.bt_login_languagechange);
-        assertTrue(last("jp.co.velralio.advop.langswitcher.OPEN_SELECT_WINDOW") != null);
+        assertTrue(sent("jp.co.velralio.advop.langswitcher.OPEN_SELECT_WINDOW") != null);
         assertNull(find(R.id.textArea_username));
         login("alice", "alice123");
         await(() -> "LOGIN".equals(sticky(AUTH + "CER_STATE").getStringExtra("reason")));
         shadowOf(app).clearBroadcastIntents();
         send(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        assertEquals("alice", last(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
+        assertEquals("alice", sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
     }
 
     @Test
@@ -432,11 +423,11 @@ public class PanelLoginTest {
         app.createPackageContext(remoteControl, 0).getSharedPreferences("world_read_shared", Context.MODE_PRIVATE)
                 .edit().putBoolean("import_post_process", true).commit();
         DeviceHost.boot();
-        assertNull(last(AUTH + "CER_STATE"));
-        assertNull(last(AUTH + "AUTH_BUTTON"));
+        assertNull(sent(AUTH + "CER_STATE"));
+        assertNull(sent(AUTH + "AUTH_BUTTON"));
         send(new Intent("jp.co.velralio.advop.monitorservice.NOTIFY_CONTROLLER_REBOOT_INFO").putExtra("ready", false));
         CatsDevice.publishAll();
-        await(() -> last(AUTH + "CER_STATE") != null);
+        await(() -> sent(AUTH + "CER_STATE") != null);
         send(new Intent("com.android.launcher.action.DISP_INFO").putExtra("disp", true));
         assertEquals(AUTH + "AUTH_BUTTON_LOGIN", button());
     }
