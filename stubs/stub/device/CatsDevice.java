@@ -166,9 +166,15 @@ public final class CatsDevice {
         }
     }
 
-    /** The device asks the app whether it may log out (on a logout request or of its own accord). */
+    /**
+     * The device asks the app whether it may log out (on a logout request or of its own accord); it
+     * waits for the answer from the moment the ask is delivered.
+     */
     public static void askLogout() {
-        logoutAsked = true;
-        publish("AuthCerCondBreakAsk", null);
+        final Context c = context;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            logoutAsked = true;
+            c.sendBroadcast(new Intent(DID_CHANGE_RESOURCE + "AuthCerCondBreakAsk"));
+        });
     }
 }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.co.velralio.advop.auth.cats.AuthService;
 import stub.device.RestDevice;
@@ -36,5 +39,16 @@ public class BootTest {
         assertNotNull(DeviceHost.service(AuthenticationService.class));
         assertTrue(DeviceHost.await(() -> RestDevice.registrations().values().stream()
                 .anyMatch(types -> types.contains("login_ui"))));
+    }
+
+    @Test
+    public void bootAfterTheKeepAliveAlarmFiredKeepsOneAlarm() throws Exception {
+        Application app = DeviceHost.boot();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        DeviceHost.run();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        DeviceHost.run();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 }

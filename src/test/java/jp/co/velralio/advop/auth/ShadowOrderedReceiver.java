@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
  * onReceive. The services' receivers get both kinds and send ordered asks from onReceive with themselves
  * as result receiver, so they would finish another delivery's result. Here each delivery finishes its own.
  * Robolectric also drops the sender's result receiver once a receiver aborts; here it gets the result.
+ * Robolectric hands every receiver the sender's own Intent; here, as on a device, each gets its own copy.
  */
 @Implements(BroadcastReceiver.class)
 public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {
@@ -49,7 +50,7 @@ public class ShadowOrderedReceiver extends ShadowBroadcastReceiver {
         ReflectionHelpers.setField(this, "abort", abort);
         // an aborted ordered broadcast still reaches its sender's result receiver, as on Android
         if (!abort.get() || !Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(real)) {
-            real.onReceive(context, intent);
+            real.onReceive(context, new Intent(intent));
         }
         if (result != null) {
             result.finish();
