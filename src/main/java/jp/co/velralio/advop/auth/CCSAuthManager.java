@@ -1066,7 +1066,7 @@ public class CCSAuthManager extends AbstractDynamicBroadcastReceiver implements
 				receiveCCSLoginResult(authLogicClient, loginResult);
 			}
 
-		}.execute();
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// 実施した直後に有効にすることによって、このプロセス内での連続操作を抑える。
 		mIsNowLoginRequesting = true;
 	}

@@ -36,6 +36,7 @@ import jp.co.velralio.advop.auth.DeviceRunner;
 import jp.co.velralio.advop.auth.common.setting.AuthSettingManager;
 import jp.co.velralio.advop.auth.common.setting.AuthSettingPrefs;
 import stub.device.CatsDevice;
+import stub.device.DeviceUsers;
 import stub.device.RestDevice;
 
 /**
@@ -113,6 +114,19 @@ public class CustomAuthTest {
         assertEquals(1, sent(A + "EXTERNAL_AUTH_RESULT_RESPONSE").size());
         assertTrue(last(A + "EXTERNAL_AUTH_RESULT_RESPONSE").getBooleanExtra("result", false));
         assertTrue(RestDevice.lastRequest("POST /rws/system/authEx/userAuthResult").contains("\"loginPermission\":true"));
+    }
+
+    @Test
+    public void customLogicAppDecidesTheUiAppsLogin() throws Exception {
+        start("login_ui", "login_logic");
+        home();
+        // the device holds the UI app's login until the logic app's answer, which goes to it meanwhile
+        requestLogin("bob", "secret");
+        assertTrue(await(A + "REQUEST_EXTERNAL_AUTH", i -> true));
+        app.sendBroadcast(new Intent(A + "EXTERNAL_AUTH_RESULT").putExtra("requestID",
+                last(A + "REQUEST_EXTERNAL_AUTH").getStringExtra("requestID")).putExtra("result", true).putExtra("userID", "bob"));
+        assertTrue(await(A + "INTERNAL_AUTH_RESULT", i -> i.getBooleanExtra("result", false)));
+        assertEquals("bob", DeviceUsers.loggedIn().name);
     }
 
     @Test
