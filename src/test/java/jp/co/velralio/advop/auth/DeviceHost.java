@@ -82,7 +82,7 @@ public final class DeviceHost {
         packages.addDataScheme("package");
         app.registerReceiver(new PackageReceiver(), packages);
         if (customKinds.length > 0) {
-            installCustomAuthApp(customKinds);
+            installCustomAuthApp(CUSTOM_APP, customKinds);
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run();
@@ -91,16 +91,16 @@ public final class DeviceHost {
         return app;
     }
 
-    /** Installs an SDK app with the custom-auth meta-data that such an app declares. */
-    public static void installCustomAuthApp(String... kinds) {
+    /** Installs an SDK app of that package with the custom-auth meta-data that such an app declares. */
+    public static void installCustomAuthApp(String packageName, String... kinds) {
         Bundle meta = new Bundle();
         for (String kind : kinds) {
             meta.putBoolean(META + kind, true);
         }
         PackageInfo info = new PackageInfo();
-        info.packageName = CUSTOM_APP;
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = CUSTOM_APP;
+        info.applicationInfo.packageName = packageName;
         info.applicationInfo.metaData = meta;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }

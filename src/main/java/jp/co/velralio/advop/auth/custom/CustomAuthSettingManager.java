@@ -449,7 +449,7 @@ public class CustomAuthSettingManager {
                     if (authCustomDataMap.size() == 0) {
                         //uninstall custom auth application (when there are no other app's)
                         updateCustomAuthAppSetting(CUSTOM_AUTH_SETTING_NOTHING);
-                    } else if (getCustomAuthAppPackageName().equals(packageName)) {
+                    } else if (mNextCustomAuthAppPackageName.equals(packageName)) {
                         //uninstall custom auth application (when many other app's)
                         updateCustomAuthAppSetting(CUSTOM_AUTH_SETTING_NOTHING);
                     }

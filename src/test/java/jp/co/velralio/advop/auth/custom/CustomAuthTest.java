@@ -220,6 +220,18 @@ public class CustomAuthTest {
     }
 
     @Test
+    public void removingTheNextAppOfSeveralFallsBackToTheOneLeft() throws Exception {
+        app = DeviceHost.boot("login_ui");
+        DeviceHost.installCustomAuthApp("com.example.other", "login_ui");
+        shadowOf(app.getPackageManager()).deletePackage(DeviceHost.CUSTOM_APP);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + DeviceHost.CUSTOM_APP)));
+        DeviceHost.run();
+        assertEquals("com.example.other", last(A + "NOTIFY_CUSTOM_AUTH_APP_SETTING").getStringExtra("package_name"));
+        assertEquals("com.example.other",
+                ordered(new Intent(A + "REQUEST_GET_CUSTOM_AUTH_APP_SETTING")).getString("next_package_name"));
+    }
+
+    @Test
     public void simpleAuthSettingAsksForRebootAndTakesTheAppsOffline() throws Exception {
         app = DeviceHost.boot("login_ui");
         home();
