@@ -1114,7 +1114,7 @@ public class CacheManager {
             case UriMatchCode.SYS_LOGINCACHE:
                 return builder.table(CacheDatabaseHelper.Tables.SYS_LOGINCACHE.getName(pkg)).where("PKG_NAME"+" = ?", pkg);
             case UriMatchCode.CUSTOM_SUMMARY:
-                return builder.table(CacheDatabaseHelper.Tables.CUSTOM_SUMMARY.getName(pkg));
+                return builder.table(CacheDatabaseHelper.Tables.CUSTOM_SUMMARY.getName(pkg)).where("packageName"+" = ?", pkg);
             case UriMatchCode.CUSTOM_TABLE:
                 return builder.table(CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)).where("PKG_NAME"+" = ?", pkg);
             default:

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -98,10 +99,21 @@ public class CacheRulesTest {
         first.insert(uri("app?data_location=ram"), null);
         first.insert(uri("users"), user(2, "alice", "pw", Long.MAX_VALUE));
         first.insert(uri("sysLoginCache"), user(2, "alice", "pw", 1));
+        String logs = "customTable?table_name=logs&custom_column=ts&record_limit_column=ts&record_limit_order=DESC&record_limit_num=";
+        first.insert(uri(logs + 1), null);
         ContentResolver second = sdkApp(app, "com.example.second", 4343);
         second.insert(uri("app?data_location=ram"), null);
         second.insert(uri("users"), user(3, "bob", "pw", Long.MAX_VALUE));
         second.insert(uri("sysLoginCache"), user(3, "bob", "pw", 1));
+        // a custom table of the same name as the first app's keeps its own record limit, and its summary is its own
+        second.insert(uri(logs + 2), null);
+        for (int ts = 1; ts <= 3; ts++) {
+            ContentValues v = new ContentValues();
+            v.put("ts", ts);
+            second.insert(uri("customTable/logs"), v);
+        }
+        assertEquals(List.of("3", "2"), column(second.query(uri("customTable/logs"), new String[] {"ts"}, null, null, "ts DESC")));
+        assertEquals(List.of("com.example.second"), column(second.query(uri("customTable"), new String[] {"packageName"}, null, null, null)));
         assertEquals(List.of("bob"), column(second.query(uri("users"), new String[] {"userId"}, null, null, null)));
         assertEquals(List.of("bob"), column(second.query(uri("sysLoginCache"), new String[] {"userId"}, null, null, null)));
         assertEquals(List.of("alice"), column(second.query(uri("users?package_name=" + SDK_APP), new String[] {"userId"}, null, null, null)));
