@@ -1425,15 +1425,7 @@ public class AplAclManager {
 
         if (isDataEraseExecReq) {
             mAclUserInfoManager.deleteAllAplInfo();
-            mAclSettingPrefs.removeAllAclSetting();
-
-            Log.d(TAG, "mAclList before:" + mAclList);
-            Set<LegacyApp> unavalableLegacyApps = mLegacyAppStatusManager.getUnavailableLegacyApps();
-            for (LegacyApp legacyApp : unavalableLegacyApps) {
-                String unavailableLegacyAppComponentName = getLegacyAppComponentName(legacyApp);
-                mAclList.remove(unavailableLegacyAppComponentName);
-            }
-            Log.d(TAG, "mAclList after:" + mAclList);
+            initAllAplInfo();
         }
 
         Intent resIntent = new Intent(ACTION_RES_INIT_AUTH_INFO);

@@ -65,6 +65,17 @@ public class AclRulesTest {
     }
 
     @Test
+    public void afterADataEraseNoAppIsDisabledForAUserWithoutOwnSettings() throws Exception {
+        Application app = AclTest.boot();
+        AclTest.appAcl(1);
+        AclTest.setAclList(app, SCAN, "unusable");
+        assertTrue(DeviceHost.await(() -> List.of(SCAN).equals(cerState(app).getSerializableExtra("disable_app_list"))));
+        app.sendBroadcast(new Intent("jp.co.velralio.initialize.action.REQ_INIT_AUTH_INFO").putExtra("isDataEraseExecReq", true));
+        DeviceHost.run();
+        assertEquals(List.of(), logIn(app, "bob"));
+    }
+
+    @Test
     public void aclNeedsHddOrMicroSd() throws Exception {
         Application app = AclTest.boot();
         AclTest.appAcl(1);
