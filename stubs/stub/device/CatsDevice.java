@@ -37,6 +37,9 @@ public final class CatsDevice {
     public static final String FAIL_PASSWORD = "A02";
     public static final String FAIL_PIN = "A03";
     public static final String FAIL_CARD = "A04";
+    public static final String FAIL_BUSY = "A05";
+    /** The ng_reason bit of a login the device refuses because another is under way (busy). */
+    public static final int NG_BUSY = 0x40;
 
     private static final Gson GSON = new Gson();
     private static final Map<String, Serializable> settings = new ConcurrentHashMap<>();
@@ -155,12 +158,19 @@ public final class CatsDevice {
         new Handler(Looper.getMainLooper()).post(() -> c.sendBroadcast(intent));
     }
 
-    /** The card reader reads a card: the device asks for its PIN, or for the password where it has none. */
+    /**
+     * The card reader reads a card: the device asks for its PIN, or for the password where it has none. An unknown
+     * card, or any card while a login is under way, starts a login (AuthLoginExec) that fails.
+     */
     public static void readCard(String card) {
-        cardUser = DeviceUsers.byCard(card);
-        if (cardUser == null) {
-            publish("AuthLoginFailCode", new AuthLoginFailCode(FAIL_CARD));
-            publish("AuthCerStateInfo", cerState(0));
+        boolean busy = pendingLogin != null;
+        if (!busy) {
+            cardUser = DeviceUsers.byCard(card);
+        }
+        if (busy || cardUser == null) {
+            publish("AuthLoginExec", null);
+            publish("AuthLoginFailCode", new AuthLoginFailCode(busy ? FAIL_BUSY : FAIL_CARD));
+            publish("AuthCerStateInfo", cerState(busy ? NG_BUSY : 0));
         } else {
             publish(cardUser.pin != null ? "AuthInputPinRequest" : "AuthInputPassRequest", null);
         }

@@ -55,10 +55,16 @@ public class CatsClient {
         }
     }
 
+    /** A login asked while the device holds another (pendingLogin) fails, busy. */
     public void requestLogin(String userName, String password) throws IOException {
         reach();
-        if (CatsDevice.holdLogins) {
-            CatsDevice.pendingLogin = () -> answerLogin(userName, password);
+        if (CatsDevice.pendingLogin != null) {
+            failLogin(CatsDevice.FAIL_BUSY, CatsDevice.NG_BUSY);
+        } else if (CatsDevice.holdLogins) {
+            CatsDevice.pendingLogin = () -> {
+                CatsDevice.pendingLogin = null;
+                answerLogin(userName, password);
+            };
         } else {
             answerLogin(userName, password);
         }
@@ -69,10 +75,13 @@ public class CatsClient {
         if (user != null && Objects.equals(user.password, password)) {
             logIn(user, false);
         } else {
-            CatsDevice.publish("AuthLoginFailCode",
-                    new AuthLoginFailCode(user == null ? CatsDevice.FAIL_USER : CatsDevice.FAIL_PASSWORD));
-            CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(0));
+            failLogin(user == null ? CatsDevice.FAIL_USER : CatsDevice.FAIL_PASSWORD, 0);
         }
+    }
+
+    private static void failLogin(String code, int ngReason) {
+        CatsDevice.publish("AuthLoginFailCode", new AuthLoginFailCode(code));
+        CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(ngReason));
     }
 
     public void requestLogout(int factor) throws IOException {

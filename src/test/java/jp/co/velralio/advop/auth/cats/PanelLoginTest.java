@@ -347,6 +347,29 @@ public class PanelLoginTest {
         assertEquals("bob", DeviceUsers.loggedIn().name);
     }
 
+    /** An unknown card fails on the fail screen; while a login is held, a card or another app's login fails busy. */
+    @Test
+    public void unknownCardOrALoginWhileAnotherIsUnderWayFails() throws Exception {
+        bootWith("AuthInfo", "{\"admin\":19,\"auth_dev\":1}");
+        CatsDevice.readCard("9999999999999999");
+        await(() -> find(R.id.text_login_failcode) != null);
+        assertEquals(CatsDevice.FAIL_CARD, text(R.id.text_login_failcode));
+        click(R.id.bt_fail_ok);
+        click(R.id.bt_loginIC);
+        CatsDevice.holdLogins = true;
+        type(R.id.textArea_username, "bob");
+        type(R.id.textArea_password, "bob456");
+        click(R.id.bt_ok);
+        await(() -> CatsDevice.pendingLogin != null);
+        CatsDevice.readCard("0102030405060708");
+        await(() -> find(R.id.text_login_failcode) != null);
+        assertEquals(app.getString(R.string.auth_msg_loginfailed) + "\n" + app.getString(R.string.auth_msg_loginfailed_reason2),
+                text(R.id.text_exp1));
+        send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "admin").putExtra("password", "password"));
+        await(() -> sent(AUTH + "LOGIN_RESULT") != null);
+        assertTrue(!sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
+    }
+
     @Test
     public void serviceModeLogsInWithTheDevicesKeyCodeAndOut() throws Exception {
         bootWith("Sysparam", "{\"spServiceInfo\":{\"keyCodeList\":{\"array\":[{\"keyCode\":3},{\"keyCode\":1},"
