@@ -178,9 +178,19 @@ public class CatsClient {
         CatsDevice.report("keyboardInputInfo", Arrays.asList(result, inputInfo, cancelReason));
     }
 
+    /**
+     * The user and password typed into the device's one-shot window (kind, stat): a user's own password closes the
+     * window (AuthWindowInfo kind 0, stat 0); a wrong one leaves it as it is, for another try.
+     */
     public void loginUserInfo(int kind, int stat, int inputMode, String userId, String password, int authDevice)
             throws IOException {
         reach();
+        DeviceUsers.User user = DeviceUsers.byName(userId);
+        boolean ok = user != null && Objects.equals(user.password, password);
+        HashMap<String, Object> window = new HashMap<>();
+        window.put("kind", ok ? 0 : kind);
+        window.put("stat", ok ? 0 : stat);
+        CatsDevice.publish("AuthWindowInfo", window);
         CatsDevice.report("loginUserInfo", Arrays.asList(kind, stat, inputMode, userId, password, authDevice));
     }
 

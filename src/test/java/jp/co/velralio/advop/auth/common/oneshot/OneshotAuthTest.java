@@ -216,15 +216,21 @@ public class OneshotAuthTest {
         assertFalse(shown(R.id.bt_ok));
     }
 
-    /** Job 4: the device's own one-shot window (AuthWindowInfo) with the custom UI typing the user into it. */
+    /**
+     * Job 4: the device's own one-shot window (AuthWindowInfo) with the custom UI typing the user into it: a wrong
+     * password leaves the window up for another try, the right one ends it.
+     */
     @Test
     public void customUiTypesIntoTheDevicesOneshotWindow() throws Exception {
         app = DeviceHost.boot("login_ui", "ui.OneshotAuth");
         authWindow(2, 3);
         assertEquals(List.of("oneshot_auth_start"), states());
+        customUi("REQ_ONESHOT_AUTH_LOGIN", "alice", "wrong");
+        assertTrue(DeviceHost.await(() -> List.of(2, 3, 0, "alice", "wrong", 1).equals(CatsDevice.reported("loginUserInfo"))));
+        DeviceHost.run();
         customUi("REQ_ONESHOT_AUTH_LOGIN", "alice", "alice123");
-        assertTrue(DeviceHost.await(() -> List.of(2, 3, 0, "alice", "alice123", 1).equals(CatsDevice.reported("loginUserInfo"))));
-        authWindow(0, 0);
+        assertTrue(DeviceHost.await(() -> states().contains("oneshot_auth_end")));
+        assertEquals(List.of(2, 3, 0, "alice", "alice123", 1), CatsDevice.reported("loginUserInfo"));
         assertEquals(List.of("oneshot_auth_start", "oneshot_auth_end"), states());
     }
 
