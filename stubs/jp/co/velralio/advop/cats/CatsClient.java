@@ -55,10 +55,16 @@ public class CatsClient {
         }
     }
 
+    /** A login asked while the device holds another (pendingLogin) fails, busy. */
     public void requestLogin(String userName, String password) throws IOException {
         reach();
-        if (CatsDevice.holdLogins) {
-            CatsDevice.pendingLogin = () -> answerLogin(userName, password);
+        if (CatsDevice.pendingLogin != null) {
+            failLogin(CatsDevice.FAIL_BUSY, CatsDevice.NG_BUSY);
+        } else if (CatsDevice.holdLogins) {
+            CatsDevice.pendingLogin = () -> {
+                CatsDevice.pendingLogin = null;
+                answerLogin(userName, password);
+            };
         } else {
             answerLogin(userName, password);
         }
@@ -69,10 +75,13 @@ public class CatsClient {
         if (user != null && Objects.equals(user.password, password)) {
             logIn(user, false);
         } else {
-            CatsDevice.publish("AuthLoginFailCode",
-                    new AuthLoginFailCode(user == null ? CatsDevice.FAIL_USER : CatsDevice.FAIL_PASSWORD));
-            CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(0));
+            failLogin(user == null ? CatsDevice.FAIL_USER : CatsDevice.FAIL_PASSWORD, 0);
         }
+    }
+
+    private static void failLogin(String code, int ngReason) {
+        CatsDevice.publish("AuthLoginFailCode", new AuthLoginFailCode(code));
+        CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(ngReason));
     }
 
     public void requestLogout(int factor) throws IOException {
@@ -169,9 +178,19 @@ public class CatsClient {
         CatsDevice.report("keyboardInputInfo", Arrays.asList(result, inputInfo, cancelReason));
     }
 
+    /**
+     * The user and password typed into the device's one-shot window (kind, stat): a user's own password closes the
+     * window (AuthWindowInfo kind 0, stat 0); a wrong one leaves it as it is, for another try.
+     */
     public void loginUserInfo(int kind, int stat, int inputMode, String userId, String password, int authDevice)
             throws IOException {
         reach();
+        DeviceUsers.User user = DeviceUsers.byName(userId);
+        boolean ok = user != null && Objects.equals(user.password, password);
+        HashMap<String, Object> window = new HashMap<>();
+        window.put("kind", ok ? 0 : kind);
+        window.put("stat", ok ? 0 : stat);
+        CatsDevice.publish("AuthWindowInfo", window);
         CatsDevice.report("loginUserInfo", Arrays.asList(kind, stat, inputMode, userId, password, authDevice));
     }
 
