@@ -1,6 +1,7 @@
 package jp.co.velralio.advop.auth.cats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.co.velralio.advop.auth.DeviceHost.sent;
@@ -367,7 +368,7 @@ public class PanelLoginTest {
                 text(R.id.text_exp1));
         send(new Intent(AUTH + "REQUEST_LOGIN").putExtra("user_id", "admin").putExtra("password", "password"));
         await(() -> sent(AUTH + "LOGIN_RESULT") != null);
-        assertTrue(!sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
+        assertFalse(sent(AUTH + "LOGIN_RESULT").getBooleanExtra("result", true));
     }
 
     @Test
