@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's side of its CATS library and monitor service: the device's settings
  * (AuthInfo, Sysparam, SdkJInfo, Sysconfig, and what getNotification and getHomeScreenLoginSetting
- * read), who is logged in (DeviceUsers), what the app reported to it, and the DID_CHANGE_RESOURCE
- * broadcasts by which the monitor service tells the app of each change. CatsClient answers the app's
- * calls through it. Not the device's code; the start and the tests set it up (start, set, load) and
- * play the device's own events with it (publishAll, publish, readCard, askLogout).
+ * read), who is logged in and with which rights (DeviceUsers), what the app reported to it, and the
+ * DID_CHANGE_RESOURCE broadcasts by which the monitor service tells the app of each change. CatsClient
+ * answers the app's calls through it. Not the device's code; the start and the tests set it up (start,
+ * set, load) and play the device's own events with it (publishAll, publish, readCard, askLogout).
  */
 package stub.device;
 
@@ -29,9 +29,15 @@ public final class CatsDevice {
 
     /** The monitor service's action prefix; the resource goes in the extra RESOURCE_OBJECT. */
     public static final String DID_CHANGE_RESOURCE = "jp.co.velralio.advop.monitorservice.DID_CHANGE_RESOURCE.";
-    /** limit_func_sys of a logged-in certificated user (bit 0x10 cleared, no role) and of nobody. */
-    public static final int LIMIT_FUNC_USER = 0x6F;
+    /** limit_func_sys of nobody; a logged-in user's has the bit of each of its roles cleared (ROLE_BITS). */
     public static final int LIMIT_FUNC_NONE = 0x7F;
+    /** The bit of limit_func_sys that each role (DeviceUsers' REST name) clears: user is a certificated user. */
+    private static final Map<String, Integer> ROLE_BITS = Map.of("machine_administrator", 0x01,
+            "user_administrator", 0x02, "document_administrator", 0x04, "network_administrator", 0x08, "user", 0x10,
+            "supervisor", 0x20);
+    /** The functions in the order of AuthCerStateInfo's limits, and the limit of each that the user may not use. */
+    private static final String[] FUNCTIONS = {"copier", "fax", "printer", "scanner", "documentserver", "browser"};
+    private static final int[] FULL_LIMITS = {0x1FF, 1, 0x1FF, 1, 1, 1};
     /** The fail codes the device shows for a failed login. */
     public static final String FAIL_USER = "A01";
     public static final String FAIL_PASSWORD = "A02";
@@ -127,11 +133,22 @@ public final class CatsDevice {
         return reports.get(call);
     }
 
-    /** The login state: the logged-in user, or nobody with ngReason. */
+    /** The login state: the logged-in user with its roles, limits and billing code, or nobody with ngReason. */
     public static AuthCerStateInfo cerState(int ngReason) {
         DeviceUsers.User user = DeviceUsers.loggedIn();
-        return user == null ? new AuthCerStateInfo(0, ngReason, 0, null, LIMIT_FUNC_NONE)
-                : new AuthCerStateInfo(1, 0, user.entryId, user.name, LIMIT_FUNC_USER);
+        if (user == null) {
+            return new AuthCerStateInfo(0, ngReason, 0, null, LIMIT_FUNC_NONE);
+        }
+        int sys = LIMIT_FUNC_NONE;
+        for (String role : user.roles) {
+            sys &= ~ROLE_BITS.getOrDefault(role, 0);
+        }
+        int[] limits = new int[FUNCTIONS.length];
+        for (int i = 0; i < limits.length; i++) {
+            limits[i] = user.restricted.contains(FUNCTIONS[i]) ? FULL_LIMITS[i] : 0;
+        }
+        return new AuthCerStateInfo(1, 0, user.entryId, user.name, sys, limits,
+                user.billingCode.isEmpty() ? null : user.billingCode);
     }
 
     /** Broadcasts, as the monitor service does, the first resources, the login state and CATS_CONNECTED. */

@@ -42,6 +42,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,8 +60,6 @@ public final class RestDevice {
     public static volatile boolean billingCodeSupported = true;
     /** The system restriction ("lock" or "unlock") that authServiceState events carry. */
     public static volatile String lockstate = "unlock";
-    /** The address book roles of an entry id (GET /rws/addressbook/userAuthorities); "user" where none is set. */
-    public static final Map<Long, List<Object>> roleTypes = new ConcurrentHashMap<>();
 
     /** How long a userSession login waits for the login_logic app's userAuthResult. */
     private static final long AUTH_RESULT_TIMEOUT_MS = 60 * 1000;
@@ -510,8 +509,17 @@ public final class RestDevice {
     private static Map<String, Object> authority(DeviceUsers.User u) {
         return map("entryId", String.valueOf(u.entryId), "name", u.name, "displayName", u.name,
                 "userCodeInfo", map("loginUserName", u.name, "loginPassword", u.password),
-                "restrictedFunc", restrictedFunc("none"), "roleType", roleTypes.getOrDefault(u.entryId, List.of("user")),
+                "restrictedFunc", restrictedFunc(u), "roleType", addressBookRoles(u.roles),
                 "restrictedExtApplication", List.of());
+    }
+
+    /** The roles as the address book names them: machine_administrator is machineAdministrator there. */
+    private static List<Object> addressBookRoles(List<String> roles) {
+        List<Object> named = new ArrayList<>();
+        for (String role : roles) {
+            named.add(Pattern.compile("_(.)").matcher(role).replaceAll(m -> m.group(1).toUpperCase()));
+        }
+        return named;
     }
 
     /** The address book user for a name (or, with an IC card, a card) and its password (or the card's PIN). */
@@ -537,9 +545,9 @@ public final class RestDevice {
         return loginUser;
     }
 
-    /** An address book user: no restriction, role "user". */
+    /** An address book user with the roles, restrictions and billing code the device keeps for it. */
     private static Map<String, Object> loginUser(DeviceUsers.User u) {
-        return loginUser(u.name, u.name, "", "", restrictedFunc("none"), List.<Object>of("user"), List.of());
+        return loginUser(u.name, u.name, u.billingCode, "", restrictedFunc(u), new ArrayList<>(u.roles), List.of());
     }
 
     /** The empty user of the events around a login that has none yet. */
@@ -558,6 +566,15 @@ public final class RestDevice {
     private static Map<String, Object> restrictedFunc(String value) {
         return map("copier", value, "documentserver", value, "fax", value, "scanner", value, "printer", value,
                 "browser", value);
+    }
+
+    /** "all" for each function the user may not use, else "none". */
+    private static Map<String, Object> restrictedFunc(DeviceUsers.User u) {
+        Map<String, Object> func = restrictedFunc("none");
+        for (String f : u.restricted) {
+            func.put(f, "all");
+        }
+        return func;
     }
 
     private static Map<String, Object> supplicant(String device) {

@@ -62,6 +62,22 @@ public class AuthCerStateInfo implements Serializable {
         limit_func_sdkj_list.array = new ArrayList<>();
     }
 
+    /**
+     * The state of a normal login with the user's function limits (copy, fax, printer, scan, docbox,
+     * browser; 0 for none) and billing code (null for none).
+     */
+    public AuthCerStateInfo(int cer_stat, int ng_reason, long entry_id, String name, int limit_func_sys, int[] limits,
+            String billing_code) {
+        this(cer_stat, ng_reason, entry_id, name, limit_func_sys);
+        limit_func_copy = limits[0];
+        limit_func_fax = limits[1];
+        limit_func_printer = limits[2];
+        limit_func_scan = limits[3];
+        limit_func_docbox = limits[4];
+        limit_func_browser = limits[5];
+        this.billing_code = billing_code;
+    }
+
     public static String getResourceName() {
         return "AuthCerStateInfo";
     }

@@ -43,7 +43,7 @@ public class StateRulesTest {
     @Test
     public void cerStateKindsCarryTheirOwnExtras() throws Exception {
         Application app = DeviceHost.boot();
-        // the device's administrator: only the machine administrator's bit is cleared
+        // a machine administrator alone: only the machine administrator's bit is cleared
         DeviceUsers.setLoggedIn(DeviceUsers.byName("admin"));
         CatsDevice.publish("AuthCerStateInfo", new AuthCerStateInfo(1, 0, 1, "admin", 0x7E));
         DeviceHost.await(() -> "admin".equals(ask(app, cerStateAsk("sys"), null).getString("user_name")));

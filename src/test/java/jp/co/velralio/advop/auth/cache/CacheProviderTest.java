@@ -88,11 +88,10 @@ public class CacheProviderTest {
     @Test
     public void addressBookSyncRefreshesStaleUsersKeepingOnlyKnownUserEntries() throws Exception {
         Application app = DeviceHost.boot();
-        RestDevice.roleTypes.put(3L, List.of("machineAdministrator"));
         ContentResolver cr = sdkApp(app, SDK_APP, 4242);
         cr.insert(uri("app?data_location=hdd"), null);
         cr.insert(uri("users"), user(2, "alice", "old", 0));
-        cr.insert(uri("users"), user(3, "bob", "old", 0));
+        cr.insert(uri("users"), user(1, "admin", "old", 0));
         cr.insert(uri("users"), user(99, "ghost", "x", 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         app.sendBroadcast(addressBookEvent("g1", "a1"));

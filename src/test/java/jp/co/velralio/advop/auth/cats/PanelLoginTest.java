@@ -1,6 +1,7 @@
 package jp.co.velralio.advop.auth.cats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.co.velralio.advop.auth.DeviceHost.sent;
@@ -163,6 +164,17 @@ public class PanelLoginTest {
         assertEquals("alice", result.getStringExtra("user"));
         assertEquals(AUTH + "AUTH_BUTTON_LOGOUT", button());
         assertNull(find(R.id.textArea_username));
+    }
+
+    @Test
+    public void adminLogsInAsAnAdministratorAndTheBannerSaysSo() throws Exception {
+        boot();
+        login("admin", "password");
+        await(() -> "LOGIN".equals(sticky(AUTH + "CER_STATE").getStringExtra("reason")));
+        Intent state = sticky(AUTH + "CER_STATE");
+        assertTrue(state.getBooleanExtra("machine_admin", false) && state.getBooleanExtra("user_admin", false));
+        assertFalse(state.getBooleanExtra("certificate_user", true));
+        assertEquals(app.getString(R.string.auth_msg_admin_machine), sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
     }
 
     @Test
