@@ -3,8 +3,9 @@
  * (AuthInfo, Sysparam, SdkJInfo, Sysconfig, and what getNotification and getHomeScreenLoginSetting
  * read), who is logged in and with which rights (DeviceUsers), what the app reported to it, and the
  * DID_CHANGE_RESOURCE broadcasts by which the monitor service tells the app of each change. CatsClient
- * answers the app's calls through it. Not the device's code; the start and the tests set it up (start,
- * set, load) and play the device's own events with it (publishAll, publish, readCard, askLogout).
+ * answers the app's calls through it, and RestDevice tells it of logins over REST. Not the device's code;
+ * the start and the tests set it up (start, set, load) and play the device's own events with it
+ * (publishAll, publish, readCard, askLogout).
  */
 package stub.device;
 

@@ -3,7 +3,9 @@
  * 127.0.0.1:54443 (a self-signed certificate made with the JDK's keytool at start) and http on
  * 127.0.0.1:54080, both serving the same routes. Not the device's code: it serves the routes and
  * fields that the app's REST wrapper, AsyncHttpClient and SmartSdkClient use, and answers from its
- * own state (registrations, the login in progress, the settings below) and from DeviceUsers.
+ * own state (registrations, the login in progress, the settings below) and from DeviceUsers. A login
+ * or logout over it reaches CatsDevice (where started) as the monitor service's broadcasts
+ * (AuthCerStateInfo; AuthCerCondBreakResult on logout).
  * The property paths (/rws/property/auth, /rws/property/authex) and their keys are not in the app's
  * code; they are taken from what AuthSettingManager reads, as PropertyClient sends them.
  */
@@ -47,6 +49,8 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import jp.co.velralio.advop.cats.resources.AuthCerCondBreakResult;
 
 public final class RestDevice {
 
@@ -410,6 +414,7 @@ public final class RestDevice {
                     DeviceUsers.setLoggedIn(user);
                     loginUser = lu;
                 }
+                publishCerState(false);
                 authServiceState("user_login", "", device, lu);
                 reply(ex, 200, lu);
             }
@@ -440,6 +445,7 @@ public final class RestDevice {
                 DeviceUsers.setLoggedIn(null);
                 loginUser = null;
             }
+            publishCerState(true);
             authServiceState("user_logout", "", "", user);
             reply(ex, 200, map());
         } else {
@@ -575,6 +581,16 @@ public final class RestDevice {
             func.put(f, "all");
         }
         return func;
+    }
+
+    /** The monitor service's broadcasts (CatsDevice, where started) of a login, or of a logout and its result. */
+    private static void publishCerState(boolean logout) {
+        if (CatsDevice.context() != null) {
+            if (logout) {
+                CatsDevice.publish("AuthCerCondBreakResult", new AuthCerCondBreakResult(1));
+            }
+            CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(0));
+        }
     }
 
     private static Map<String, Object> supplicant(String device) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -92,6 +93,17 @@ public class CustomAuthTest {
         app.sendBroadcast(new Intent(A + "CANCEL_REQUEST_INTERNAL_AUTH"));
         assertTrue(await(A + "CANCEL_REQUEST_INTERNAL_AUTH_RESULT", i -> true));
         assertFalse(last(A + "CANCEL_REQUEST_INTERNAL_AUTH_RESULT").getBooleanExtra("result", true));
+    }
+
+    @Test
+    public void loginAndLogoutOverRestReachTheCerStateWithTheUsersLimits() throws Exception {
+        start("login_ui");
+        home();
+        requestLogin("bob", "bob456");
+        assertTrue(DeviceHost.await(() -> "bob".equals(cerState().getStringExtra("user_name"))));
+        assertEquals(1, cerState().getIntExtra("limit_func_fax", 0));
+        app.sendBroadcast(new Intent(A + "REQUEST_INTERNAL_AUTH_LOGOUT"));
+        assertTrue(DeviceHost.await(() -> "".equals(cerState().getStringExtra("user_name"))));
     }
 
     @Test
@@ -280,6 +292,10 @@ public class CustomAuthTest {
         });
         t.start();
         return t;
+    }
+
+    private Intent cerState() {
+        return app.registerReceiver(null, new IntentFilter(A + "CER_STATE"));
     }
 
     /** REQUEST_INTERNAL_AUTH as the custom UI app sends it. */
