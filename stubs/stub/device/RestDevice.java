@@ -3,7 +3,9 @@
  * 127.0.0.1:54443 (a self-signed certificate made with the JDK's keytool at start) and http on
  * 127.0.0.1:54080, both serving the same routes. Not the device's code: it serves the routes and
  * fields that the app's REST wrapper, AsyncHttpClient and SmartSdkClient use, and answers from its
- * own state (registrations, the login in progress, the settings below) and from DeviceUsers.
+ * own state (registrations, the login in progress, the settings below) and from DeviceUsers. A login
+ * or logout over it reaches CatsDevice (where started) as the monitor service's broadcasts
+ * (AuthCerStateInfo; AuthCerCondBreakResult on logout).
  * The property paths (/rws/property/auth, /rws/property/authex) and their keys are not in the app's
  * code; they are taken from what AuthSettingManager reads, as PropertyClient sends them.
  */
@@ -42,10 +44,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import jp.co.velralio.advop.cats.resources.AuthCerCondBreakResult;
 
 public final class RestDevice {
 
@@ -59,8 +64,6 @@ public final class RestDevice {
     public static volatile boolean billingCodeSupported = true;
     /** The system restriction ("lock" or "unlock") that authServiceState events carry. */
     public static volatile String lockstate = "unlock";
-    /** The address book roles of an entry id (GET /rws/addressbook/userAuthorities); "user" where none is set. */
-    public static final Map<Long, List<Object>> roleTypes = new ConcurrentHashMap<>();
 
     /** How long a userSession login waits for the login_logic app's userAuthResult. */
     private static final long AUTH_RESULT_TIMEOUT_MS = 60 * 1000;
@@ -411,6 +414,7 @@ public final class RestDevice {
                     DeviceUsers.setLoggedIn(user);
                     loginUser = lu;
                 }
+                publishCerState(false);
                 authServiceState("user_login", "", device, lu);
                 reply(ex, 200, lu);
             }
@@ -441,6 +445,7 @@ public final class RestDevice {
                 DeviceUsers.setLoggedIn(null);
                 loginUser = null;
             }
+            publishCerState(true);
             authServiceState("user_logout", "", "", user);
             reply(ex, 200, map());
         } else {
@@ -510,8 +515,17 @@ public final class RestDevice {
     private static Map<String, Object> authority(DeviceUsers.User u) {
         return map("entryId", String.valueOf(u.entryId), "name", u.name, "displayName", u.name,
                 "userCodeInfo", map("loginUserName", u.name, "loginPassword", u.password),
-                "restrictedFunc", restrictedFunc("none"), "roleType", roleTypes.getOrDefault(u.entryId, List.of("user")),
+                "restrictedFunc", restrictedFunc(u), "roleType", addressBookRoles(u.roles),
                 "restrictedExtApplication", List.of());
+    }
+
+    /** The roles as the address book names them: machine_administrator is machineAdministrator there. */
+    private static List<Object> addressBookRoles(List<String> roles) {
+        List<Object> named = new ArrayList<>();
+        for (String role : roles) {
+            named.add(Pattern.compile("_(.)").matcher(role).replaceAll(m -> m.group(1).toUpperCase()));
+        }
+        return named;
     }
 
     /** The address book user for a name (or, with an IC card, a card) and its password (or the card's PIN). */
@@ -537,9 +551,9 @@ public final class RestDevice {
         return loginUser;
     }
 
-    /** An address book user: no restriction, role "user". */
+    /** An address book user with the roles, restrictions and billing code the device keeps for it. */
     private static Map<String, Object> loginUser(DeviceUsers.User u) {
-        return loginUser(u.name, u.name, "", "", restrictedFunc("none"), List.<Object>of("user"), List.of());
+        return loginUser(u.name, u.name, u.billingCode, "", restrictedFunc(u), new ArrayList<>(u.roles), List.of());
     }
 
     /** The empty user of the events around a login that has none yet. */
@@ -558,6 +572,25 @@ public final class RestDevice {
     private static Map<String, Object> restrictedFunc(String value) {
         return map("copier", value, "documentserver", value, "fax", value, "scanner", value, "printer", value,
                 "browser", value);
+    }
+
+    /** "all" for each function the user may not use, else "none". */
+    private static Map<String, Object> restrictedFunc(DeviceUsers.User u) {
+        Map<String, Object> func = restrictedFunc("none");
+        for (String f : u.restricted) {
+            func.put(f, "all");
+        }
+        return func;
+    }
+
+    /** The monitor service's broadcasts (CatsDevice, where started) of a login, or of a logout and its result. */
+    private static void publishCerState(boolean logout) {
+        if (CatsDevice.context() != null) {
+            if (logout) {
+                CatsDevice.publish("AuthCerCondBreakResult", new AuthCerCondBreakResult(1));
+            }
+            CatsDevice.publish("AuthCerStateInfo", CatsDevice.cerState(0));
+        }
     }
 
     private static Map<String, Object> supplicant(String device) {

@@ -167,6 +167,17 @@ public class PanelLoginTest {
     }
 
     @Test
+    public void adminLogsInAsAnAdministratorAndTheBannerSaysSo() throws Exception {
+        boot();
+        login("admin", "password");
+        await(() -> "LOGIN".equals(sticky(AUTH + "CER_STATE").getStringExtra("reason")));
+        Intent state = sticky(AUTH + "CER_STATE");
+        assertTrue(state.getBooleanExtra("machine_admin", false) && state.getBooleanExtra("user_admin", false));
+        assertFalse(state.getBooleanExtra("certificate_user", true));
+        assertEquals(app.getString(R.string.auth_msg_admin_machine), sent(AUTH + "AUTH_LOGIN_RESULT").getStringExtra("user"));
+    }
+
+    @Test
     public void wrongPasswordEndsOnTheFailScreenAndItsOkReturnsToLogin() throws Exception {
         boot();
         login("bob", "wrong");
