@@ -319,7 +319,7 @@ public final class RestDevice {
         return true;
     }
 
-    /** The event stream: one JSON object per line, each followed by an empty line. */
+    /** The event stream: one JSON object per line, each followed by an empty line; an empty line after a second idle. */
     private static void stream(HttpExchange ex, String key) throws IOException {
         Stream s = new Stream(key);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -328,8 +328,8 @@ public final class RestDevice {
         out.flush();
         streams.add(s);
         try {
-            for (String event = s.events.take(); event != STOP; event = s.events.take()) {
-                out.write((event + "\n\n").getBytes(StandardCharsets.UTF_8));
+            for (String event; (event = s.events.poll(1, TimeUnit.SECONDS)) != STOP; ) {
+                out.write((event == null ? "\n" : event + "\n\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
         } catch (InterruptedException | IOException e) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.co.velralio.advop.auth.cats.AuthService;
+import jp.co.velralio.advop.auth.custom.CustomAuthTest;
 import stub.device.CatsDevice;
 import stub.device.DeviceUsers;
 import stub.device.RestDevice;
@@ -248,6 +249,16 @@ public class AnswersTest {
     @Test
     public void authenticationServiceStartsAnewOnShutdownAndOffline() throws Exception {
         Application app = DeviceHost.boot("login_ui");
+        // the custom app is ready and its event stream open: the device's events reach the app
+        app.sendBroadcast(new Intent(AUTH + "NOTIFY_CUSTOM_AUTH_READY").putExtra("packageName", DeviceHost.CUSTOM_APP));
+        assertTrue(DeviceHost.await(() -> {
+            RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));
+            return count(app, AUTH + "ccs.AUTH_SERVICE_STATE") > 0;
+        }));
+        // one more event, taken in: then none is on its way and the stream is idle
+        long taken = count(app, AUTH + "ccs.AUTH_SERVICE_STATE");
+        RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));
+        assertTrue(DeviceHost.await(() -> count(app, AUTH + "ccs.AUTH_SERVICE_STATE") > taken));
         long before = count(app, AUTH + "AUTH_LOGIN_INITIALIZE");
         app.sendBroadcast(new Intent("jp.co.velralio.advop.monitorservice.SUPPRESS_INFO"));
         app.sendBroadcast(new Intent("jp.co.velralio.advop.monitorservice.APPLI_OFFLINE_RESULT").putExtra("MODE", 1));

@@ -310,7 +310,7 @@ public class CustomAuthTest {
     }
 
     /** An authServiceState event as the device sends it, for one user (or none) with the lock state. */
-    static String state(String state, String user, String lock) {
+    public static String state(String state, String user, String lock) {
         return event("authServiceState", "{\"authservice\":{\"systemRestrict\":{\"lockstate\":\"" + lock + "\"},"
                 + "\"authServiceState\":{\"state\":\"" + state + "\",\"errorCode\":\"\",\"supplicant\":{\"term\":\"local\","
                 + "\"device\":\"\",\"requestApplication\":\"global\"}},\"loginUser\":{\"userAccount\":{\"userID\":\"" + user
