@@ -155,13 +155,16 @@ public final class CatsDevice {
         new Handler(Looper.getMainLooper()).post(() -> c.sendBroadcast(intent));
     }
 
-    /** The card reader reads a card: the device asks for its PIN, or for the password where it has none. */
+    /**
+     * The card reader reads a card: the device asks for its PIN, or for the password where it has none;
+     * through the login_ui app's dialog where one listens (RestDevice).
+     */
     public static void readCard(String card) {
         cardUser = DeviceUsers.byCard(card);
         if (cardUser == null) {
             publish("AuthLoginFailCode", new AuthLoginFailCode(FAIL_CARD));
             publish("AuthCerStateInfo", cerState(0));
-        } else {
+        } else if (!RestDevice.askDialog(cardUser.pin != null ? "dialog_pin" : "dialog_password")) {
             publish(cardUser.pin != null ? "AuthInputPinRequest" : "AuthInputPassRequest", null);
         }
     }

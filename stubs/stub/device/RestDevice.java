@@ -3,11 +3,15 @@
  * 127.0.0.1:54443 (a self-signed certificate made with the JDK's keytool at start) and http on
  * 127.0.0.1:54080, both serving the same routes. Not the device's code: it serves the routes and
  * fields that the app's REST wrapper, AsyncHttpClient and SmartSdkClient use, and answers from its
- * own state (registrations, the login in progress, the settings below) and from DeviceUsers.
+ * own state (registrations, the login in progress, the open dialogs, the settings below) and from
+ * DeviceUsers; an IC card's PIN or password that a dialog brings goes on as at the panel (CatsClient).
  * The property paths (/rws/property/auth, /rws/property/authex) and their keys are not in the app's
  * code; they are taken from what AuthSettingManager reads, as PropertyClient sends them.
  */
 package stub.device;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -46,6 +50,8 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import jp.co.velralio.advop.cats.CatsClient;
 
 public final class RestDevice {
 
@@ -98,6 +104,8 @@ public final class RestDevice {
     private static final Map<String, List<Object>> registrations = new ConcurrentHashMap<>();
     private static final List<Stream> streams = new CopyOnWriteArrayList<>();
     private static final Map<String, String> lastRequests = new ConcurrentHashMap<>();
+    /** The dialogs the device asked the login_ui app for and has no answer to: requestID to dialogType. */
+    private static final Map<String, String> dialogs = new ConcurrentHashMap<>();
     private static final List<String> sentEvents = new CopyOnWriteArrayList<>();
     private static final AtomicLong ids = new AtomicLong();
     private static Login pending;
@@ -154,11 +162,26 @@ public final class RestDevice {
         streams.clear();
         lastRequests.clear();
         sentEvents.clear();
+        dialogs.clear();
     }
 
     /** Sends an event (one JSON object) on every open event stream, as the device does on its own. */
     public static void sendEvent(String json) {
         post(json, streams);
+    }
+
+    /** The device asks the login_ui app for a dialog's input (authDialogRequest); false where no such app listens. */
+    public static boolean askDialog(String dialogType) {
+        List<Stream> ui = streams.stream().filter(s -> registrations.getOrDefault(s.key, List.of()).contains("login_ui"))
+                .collect(Collectors.toList());
+        if (ui.isEmpty()) {
+            return false;
+        }
+        String requestID = "authDialog" + ids.incrementAndGet();
+        dialogs.put(requestID, dialogType);
+        post(event("authDialogRequest", map("authDialogRequest", map("requestID", requestID, "display", true,
+                "dialogType", dialogType, "extensionMessage", ""))), ui);
+        return true;
     }
 
     /** The body of the last request on a route, e.g. "POST /rws/system/authEx/authDialog" ("" for none). */
@@ -248,8 +271,12 @@ public final class RestDevice {
                     reply(ex, 200, map());
                 }
                 break;
-            case "POST /rws/system/authEx/authDialog":
             case "POST /rws/system/authEx/authDialogInputParameter":
+                if (!badKey(ex, key)) {
+                    dialogInput(ex, req);
+                }
+                break;
+            case "POST /rws/system/authEx/authDialog":
             case "POST /rws/system/authEx/systemRestrictionState":
                 if (!badKey(ex, key)) {
                     reply(ex, 200, map());
@@ -460,6 +487,38 @@ public final class RestDevice {
         login.result = req;
         login.done.countDown();
         reply(ex, 200, map());
+    }
+
+    /**
+     * The answer to an open dialog: the card's PIN or password goes on as at the panel, a wrong one gets
+     * the PIN-error dialog; a cancel drops the card; an answer to the PIN-error dialog only closes it.
+     */
+    private static void dialogInput(HttpExchange ex, Map<String, Object> req) throws IOException {
+        String requestID = str(req, "requestID");
+        String type = requestID == null ? null : dialogs.remove(requestID);
+        if (type == null) {
+            error(ex, 400, "error.invalid_param_value", "requestID");
+            return;
+        }
+        reply(ex, 200, map());
+        Map<String, Object> input = obj(req, "userInput");
+        if ("dialog_pin_error".equals(type)) {
+            return;
+        }
+        if ("cancel".equals(str(input, "dialogCommand"))) {
+            CatsDevice.cardUser = null;
+            return;
+        }
+        DeviceUsers.User user = CatsDevice.cardUser;
+        if ("dialog_pin".equals(type)) {
+            new CatsClient().inputPin(str(obj(input, "inputParam"), "pinnumber"));
+        } else {
+            new CatsClient().inputPass(str(obj(input, "inputParam"), "password"));
+        }
+        if (user == null || CatsDevice.cardUser != null) {
+            // after the fail code that CatsClient published on the main looper
+            new Handler(Looper.getMainLooper()).post(() -> askDialog("dialog_pin_error"));
+        }
     }
 
     /** One-shot authentication: the user's entry id, a token and rights, with no login. */

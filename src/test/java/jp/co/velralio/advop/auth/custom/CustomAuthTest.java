@@ -118,8 +118,7 @@ public class CustomAuthTest {
     @Test
     public void authDialogIsHeldWhileRestrictedAndItsAnswerGoesToTheDevice() throws Exception {
         start("login_ui");
-        RestDevice.sendEvent(event("authDialogRequest", "{\"authDialogRequest\":{\"requestID\":\"d1\",\"display\":true,"
-                + "\"dialogType\":\"dialog_pin\",\"extensionMessage\":\"PIN?\"}}"));
+        CatsDevice.readCard("0102030405060708"); // alice's card: the device asks its PIN by a dialog
         assertTrue(await(A + "ccs.AUTH_DIALOG_REQUEST", i -> true));
         DeviceHost.run();
         // the home screen is not shown: the auth screen is restricted and the dialog waits
@@ -127,14 +126,13 @@ public class CustomAuthTest {
         home();
         assertTrue(await(A + "DISPLAY_CUSTOM_AUTH_DIALOG", i -> true));
         Intent dialog = last(A + "DISPLAY_CUSTOM_AUTH_DIALOG");
-        assertEquals("d1", dialog.getStringExtra("requestID"));
+        String id = dialog.getStringExtra("requestID");
         assertEquals("dialog_pin", dialog.getStringExtra("dialogType"));
-        assertEquals("PIN?", dialog.getStringExtra("extensionMessage"));
-        app.sendBroadcast(new Intent(A + "RETURN_AUTH_INPUT_DATA_FROM_CUSTOM_DIALOG").putExtra("requestID", "d1")
+        app.sendBroadcast(new Intent(A + "RETURN_AUTH_INPUT_DATA_FROM_CUSTOM_DIALOG").putExtra("requestID", id)
                 .putExtra("dialogType", "dialog_pin").putExtra("dialogCommand", "execute").putExtra("inputPIN", "1234"));
         assertTrue(await(A + "RETURN_AUTH_INPUT_DATA_FROM_CUSTOM_DIALOG_RESPONSE", i -> i.getBooleanExtra("result", false)));
         String input = RestDevice.lastRequest("POST /rws/system/authEx/authDialogInputParameter");
-        assertTrue(input, input.contains("\"requestID\":\"d1\"") && input.contains("\"dialogType\":\"dialog_pin\"")
+        assertTrue(input, input.contains("\"requestID\":\"" + id + "\"") && input.contains("\"dialogType\":\"dialog_pin\"")
                 && input.contains("\"dialogCommand\":\"execute\"") && input.contains("1234"));
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import jp.co.velralio.advop.auth.DeviceHost;
 import jp.co.velralio.advop.auth.DeviceRunner;
 import jp.co.velralio.advop.auth.R;
+import jp.co.velralio.advop.auth.custom.CustomAuthTest;
 import jp.co.velralio.ssdk.sample.wrapper.common.GenericJsonDecoder;
 import jp.co.velralio.ssdk.sample.wrapper.common.Response;
 import jp.co.velralio.ssdk.sample.wrapper.rws.service.auth.UserAuthRequestResponseBody;
@@ -169,6 +170,34 @@ public class OneshotAuthTest {
         DeviceHost.run();
         assertTrue(shown(R.id.bt_loginIC));
         assertNull(sent(A + "SYS_RES_ONESHOT_AUTH"));
+    }
+
+    /** The IC card form on AuthenticationService: the device asks the card's PIN by its dialog, a wrong one by its PIN-error dialog. */
+    @Test
+    public void icCardFormOnTheCustomAuthServiceTakesThePinByTheDevicesDialog() throws Exception {
+        app = DeviceHost.boot("login_ui");
+        app.sendBroadcast(new Intent(A + "NOTIFY_CUSTOM_AUTH_READY").putExtra("packageName", DeviceHost.CUSTOM_APP));
+        assertTrue(DeviceHost.await(() -> { // the event stream is open: the device's events reach the app
+            RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));
+            return sent(A + "ccs.AUTH_SERVICE_STATE") != null;
+        }));
+        setAuthInfo("{\"admin\":19,\"auth_dev\":1}");
+        request("REQ_ONESHOT_AUTH", "com.example.app");
+        CatsDevice.readCard("0102030405060708");
+        assertTrue(DeviceHost.await(() -> shown(R.id.text_icc_pin)));
+        type(R.id.text_icc_pin, "9999");
+        view(R.id.bt_icc_pin_done).performClick();
+        assertTrue(DeviceHost.await(() -> shown(R.id.bt_fail_ok)));
+        assertEquals(CatsDevice.FAIL_PIN, ((TextView) view(R.id.text_login_failcode)).getText().toString());
+        view(R.id.bt_fail_ok).performClick();
+        DeviceHost.run();
+        CatsDevice.readCard("0102030405060708");
+        assertTrue(DeviceHost.await(() -> shown(R.id.text_icc_pin)));
+        type(R.id.text_icc_pin, "1234");
+        view(R.id.bt_icc_pin_done).performClick();
+        Intent res = awaitSent(A + "SYS_RES_ONESHOT_AUTH");
+        assertTrue(res.getBooleanExtra("result", false));
+        assertEquals("alice", res.getStringExtra("user_id"));
     }
 
     /** Cancel: true only for the requesting package's running request, which then ends with APP_CANCEL. */
