@@ -177,8 +177,9 @@ public final class CatsDevice {
     }
 
     /**
-     * The card reader reads a card: the device asks for its PIN, or for the password where it has none. An unknown
-     * card, or any card while a login is under way, starts a login (AuthLoginExec) that fails.
+     * The card reader reads a card: the device asks for its PIN, or for the password where it has none;
+     * through the login_ui app's dialog where one listens (RestDevice). An unknown card, or any card while a
+     * login is under way, starts a login (AuthLoginExec) that fails.
      */
     public static void readCard(String card) {
         boolean busy = pendingLogin != null;
@@ -189,7 +190,7 @@ public final class CatsDevice {
             publish("AuthLoginExec", null);
             publish("AuthLoginFailCode", new AuthLoginFailCode(busy ? FAIL_BUSY : FAIL_CARD));
             publish("AuthCerStateInfo", cerState(busy ? NG_BUSY : 0));
-        } else {
+        } else if (!RestDevice.askDialog(cardUser.pin != null ? "dialog_pin" : "dialog_password")) {
             publish(cardUser.pin != null ? "AuthInputPinRequest" : "AuthInputPassRequest", null);
         }
     }
