@@ -249,12 +249,7 @@ public class AnswersTest {
     @Test
     public void authenticationServiceStartsAnewOnShutdownAndOffline() throws Exception {
         Application app = DeviceHost.boot("login_ui");
-        // the custom app is ready and its event stream open: the device's events reach the app
-        app.sendBroadcast(new Intent(AUTH + "NOTIFY_CUSTOM_AUTH_READY").putExtra("packageName", DeviceHost.CUSTOM_APP));
-        assertTrue(DeviceHost.await(() -> {
-            RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));
-            return count(app, AUTH + "ccs.AUTH_SERVICE_STATE") > 0;
-        }));
+        CustomAuthTest.openStream(app);
         // one more event, taken in: then none is on its way and the stream is idle
         long taken = count(app, AUTH + "ccs.AUTH_SERVICE_STATE");
         RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));

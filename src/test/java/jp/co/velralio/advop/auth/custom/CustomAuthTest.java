@@ -349,6 +349,15 @@ public class CustomAuthTest {
                 + "\"data\":" + data + "}";
     }
 
+    /** The custom app says it is ready; back once its event stream is open (the device's events reach the app). */
+    public static void openStream(Application app) throws InterruptedException {
+        app.sendBroadcast(new Intent(A + "NOTIFY_CUSTOM_AUTH_READY").putExtra("packageName", DeviceHost.CUSTOM_APP));
+        assertTrue(DeviceHost.await(() -> {
+            RestDevice.sendEvent(state("system_started", "", "unlock"));
+            return DeviceHost.sent(A + "ccs.AUTH_SERVICE_STATE") != null;
+        }));
+    }
+
     /** An authServiceState event as the device sends it, for one user (or none) with the lock state. */
     public static String state(String state, String user, String lock) {
         return event("authServiceState", "{\"authservice\":{\"systemRestrict\":{\"lockstate\":\"" + lock + "\"},"

@@ -176,11 +176,7 @@ public class OneshotAuthTest {
     @Test
     public void icCardFormOnTheCustomAuthServiceTakesThePinByTheDevicesDialog() throws Exception {
         app = DeviceHost.boot("login_ui");
-        app.sendBroadcast(new Intent(A + "NOTIFY_CUSTOM_AUTH_READY").putExtra("packageName", DeviceHost.CUSTOM_APP));
-        assertTrue(DeviceHost.await(() -> { // the event stream is open: the device's events reach the app
-            RestDevice.sendEvent(CustomAuthTest.state("system_started", "", "unlock"));
-            return sent(A + "ccs.AUTH_SERVICE_STATE") != null;
-        }));
+        CustomAuthTest.openStream(app);
         setAuthInfo("{\"admin\":19,\"auth_dev\":1}");
         request("REQ_ONESHOT_AUTH", "com.example.app");
         CatsDevice.readCard("0102030405060708");
