@@ -2600,7 +2600,7 @@ public class AuthenticationService extends Service implements
 	private void receiveCerCondBreakAsk() {
 		if ((mIsDispStopInfo)) {
 			Log.d("Auth:Serv", "condbreakask ng isDispStopInfo" + mIsDispStopInfo
-					+ " authinfo:" + mAuthCerStateInfo.getLimit_func_sys());
+					+ " authinfo:" + (mAuthCerStateInfo != null ? mAuthCerStateInfo.getLimit_func_sys() : null));
 			answerCerCondBreak("0");
 		} else {
 			switch (mAuthState) {
