@@ -193,7 +193,7 @@ public class CacheManager {
     }
 
     public Uri insert(Uri uri, ContentValues values, String pkg) {
-        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name"))) {
+        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name")) && isTrustedCaller(pkg)) {
             pkg = uri.getQueryParameter("package_name");
         }
 
@@ -345,7 +345,7 @@ public class CacheManager {
                 }
 
                 String packageName = pkg;
-                if (!TextUtils.isEmpty(uri.getQueryParameter("package_name"))) {
+                if (!TextUtils.isEmpty(uri.getQueryParameter("package_name")) && isTrustedCaller(pkg)) {
                     packageName = uri.getQueryParameter("package_name");
                 }
 
@@ -487,7 +487,7 @@ public class CacheManager {
 
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs, String pkg) {
-        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name"))) {
+        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name")) && isTrustedCaller(pkg)) {
             pkg = uri.getQueryParameter("package_name");
         }
 
@@ -584,7 +584,7 @@ public class CacheManager {
     }
 
     public int delete(Uri uri, String selection, String[] selectionArgs, String pkg) {
-        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name"))) {
+        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name")) && isTrustedCaller(pkg)) {
             pkg = uri.getQueryParameter("package_name");
         }
 
@@ -674,7 +674,7 @@ public class CacheManager {
 
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder, String pkg) {
-        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name"))) {
+        if (!TextUtils.isEmpty(uri.getQueryParameter("package_name")) && isTrustedCaller(pkg)) {
             pkg = uri.getQueryParameter("package_name");
         }
 
@@ -942,6 +942,8 @@ public class CacheManager {
                                         if (obj.userNum > 0 && obj.userAuthorityData != null) {
                                             List<UserAuthorities.UserAuthorityData> list = obj.userAuthorityData;
                                             for (UserAuthorities.UserAuthorityData param : list) {
+                                                _userId = userId;
+                                                _password = password;
                                                 // Create insert parameter
                                                 ContentValues values = new ContentValues();
                                                 values.put("PKG_NAME", pkg);
@@ -1079,6 +1081,10 @@ public class CacheManager {
 
     private SelectionBuilder buildSimpleSelection(Uri uri, String pkg) {
         return buildSimpleSelection(uri, pkg, null);
+    }
+
+    private boolean isTrustedCaller(String pkg) {
+        return pkg != null && mContext.getPackageManager().checkSignatures(pkg, mContext.getPackageName()) == PackageManager.SIGNATURE_MATCH;
     }
 
     private SelectionBuilder buildSimpleSelection(Uri uri, String pkg, String tableName) {
@@ -1368,6 +1374,7 @@ public class CacheManager {
 
     private eResult updateEntryFromUcs(SelectionBuilder builder, String userId, String password, long entryId, long timeoutSec, Uri uri, String pkg) {
         Cursor c = null;
+        Set<String> attempted = new HashSet<>();
         try {
             while(true) {
                 boolean alreadyNew = false;
@@ -1381,7 +1388,7 @@ public class CacheManager {
                             String pass = c.getString(2);
                             long entId = c.getLong(3);
 
-                            if (entId > 0 || !TextUtils.isEmpty(id)) {
+                            if ((entId > 0 || !TextUtils.isEmpty(id)) && attempted.add(entId + ":" + id)) {
                                 Log.i(TAG, "updateEntryFromUcs AddressBookEntry maybe old. update... userId:" + id + " entryId:" + entId);
 
                                 boolean resultTmp = updateUserAuthorities(id, pass, new Long[]{entId}, uri, pkg, timeoutSec);

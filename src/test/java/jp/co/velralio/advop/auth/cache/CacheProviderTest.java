@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +83,7 @@ public class CacheProviderTest {
         assertEquals(1, cr.delete(uri("customTable?table_name=notes"), null, null));
         assertTrue(Long.parseLong(column(cr.query(uri("metadata"), new String[] {"currentDbSize"}, null, null, null)).get(0)) > 0);
         assertEquals(1, cr.delete(uri("users"), "userId = ?", new String[] {"alice"}));
+        signedAsThisService(RuntimeEnvironment.getApplication(), SDK_APP);
         assertEquals("error.sql_exception", error(() -> cr.insert(uri("users?package_name=com.example.other"), user(4, "x", "y", 1))));
         assertEquals("error.invalid_projection", error(() -> cr.query(uri("metadata"), new String[] {"size"}, null, null, null)));
     }
@@ -303,5 +306,14 @@ public class CacheProviderTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(proc));
         ShadowBinder.setCallingPid(pid);
         return app.getContentResolver();
+    }
+
+    /** The caller and this service signed alike, as the device's own apps are: only such a caller may name another app's package. */
+    static void signedAsThisService(Application app, String pkg) throws Exception {
+        for (String p : new String[] {app.getPackageName(), pkg}) {
+            PackageInfo info = app.getPackageManager().getPackageInfo(p, 0);
+            info.signatures = new Signature[] {new Signature("0a0b")};
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
     }
 }

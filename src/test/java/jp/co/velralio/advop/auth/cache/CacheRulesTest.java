@@ -4,6 +4,7 @@ import static jp.co.velralio.advop.auth.cache.CacheProviderTest.SDK_APP;
 import static jp.co.velralio.advop.auth.cache.CacheProviderTest.column;
 import static jp.co.velralio.advop.auth.cache.CacheProviderTest.error;
 import static jp.co.velralio.advop.auth.cache.CacheProviderTest.sdkApp;
+import static jp.co.velralio.advop.auth.cache.CacheProviderTest.signedAsThisService;
 import static jp.co.velralio.advop.auth.cache.CacheProviderTest.uri;
 import static jp.co.velralio.advop.auth.cache.CacheProviderTest.user;
 import static org.junit.Assert.assertEquals;
@@ -116,6 +117,9 @@ public class CacheRulesTest {
         assertEquals(List.of("com.example.second"), column(second.query(uri("customTable"), new String[] {"packageName"}, null, null, null)));
         assertEquals(List.of("bob"), column(second.query(uri("users"), new String[] {"userId"}, null, null, null)));
         assertEquals(List.of("bob"), column(second.query(uri("sysLoginCache"), new String[] {"userId"}, null, null, null)));
+        // another app's package in the query names the caller's own tables, unless the caller is signed as this service
+        assertEquals(List.of("bob"), column(second.query(uri("users?package_name=" + SDK_APP), new String[] {"userId"}, null, null, null)));
+        signedAsThisService(app, "com.example.second");
         assertEquals(List.of("alice"), column(second.query(uri("users?package_name=" + SDK_APP), new String[] {"userId"}, null, null, null)));
         assertEquals("error.invalid_projection", error(() -> second.query(uri("users"), null, null, null, null)));
         org.robolectric.shadows.ShadowBinder.setCallingPid(9999);
