@@ -741,6 +741,8 @@ public class CachedLogicCustomizeStatus {
 					+ EventNotifyState.AuthState.INITIAL_WAIT);
 			setCachedAuthState(EventNotifyState.AuthState.INITIAL_WAIT, null);
 			stopExternalAuthResultTimeoutTimer();
+			// A fresh SyncProgress makes running sync loops stop at their next ownership check.
+			mSyncProgress = new SyncProgress();
 			break;
 		}
 		case INITIAL_WAIT:
