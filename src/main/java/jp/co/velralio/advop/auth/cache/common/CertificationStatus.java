@@ -159,7 +159,7 @@ public class CertificationStatus {
         else if (reqfunc.contains(AUTH_LIMIT_FUNC_SDKJ)) {
             // judge from limit_func_sdkj
             Log.d(TAG, "input product id = " + productId);
-     	   	ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>)mCerStateBundle.getSerializable(AUTH_LIMIT_FUNC_SDKJ);
+     	   	ArrayList<HashMap<String, Object>> list = (mCerStateBundle != null) ? (ArrayList<HashMap<String, Object>>)mCerStateBundle.getSerializable(AUTH_LIMIT_FUNC_SDKJ) : null;
      	   	if (list!=null)
      	   	{
      	   		Log.d(TAG, "get SDKJ list");
@@ -441,6 +441,7 @@ public class CertificationStatus {
         mOneShotState.result = bundle.getBoolean("result", false);
         mOneShotState.reason = (bundle.getString("reason")!=null)? bundle.getString("reason"):"";
         mOneShotState.entry_id = bundle.getLong("entry_id", -1);
+        mOneShotState.user_id = (bundle.getString("user_id")!=null)? bundle.getString("user_id"):"";
         mOneShotState.password = (bundle.getString("password")!=null)? bundle.getString("password"):"";
         mOneShotState.copier_permission = (bundle.getString("copier_permission")!=null)? bundle.getString("copier_permission") : "";
         mOneShotState.document_server_permission = (bundle.getString("document_server_permission")!=null)? bundle.getString("document_server_permission") : "";
