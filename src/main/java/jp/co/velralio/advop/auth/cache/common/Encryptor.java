@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -44,7 +45,7 @@ public class Encryptor {
     	byte[] encrypted;
 		try {
 	    	Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-	    	cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(SALT));
+	    	cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(Arrays.copyOf(SALT, cipher.getBlockSize())));
 			encrypted = cipher.doFinal(target_str.getBytes());
 			return encodeToBASE64(encrypted);
 		} catch (NoSuchAlgorithmException e) {
@@ -74,7 +75,7 @@ public class Encryptor {
 		byte[] decrypted;
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(SALT));
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOf(SALT, cipher.getBlockSize())));
 			decrypted = cipher.doFinal(decodeFromBASE64(target_str));
 			String ret = new String(decrypted);
 			return ret;
