@@ -122,7 +122,8 @@ public class HddStatus {
 			if (Build.VERSION.SDK_INT > 10) {
 				return eIsHddReady.NOT_READY; // not responce.
 			} // end if
-		} else if (mMountStat != eMountStat.MOUNTED) {
+		} // end if
+		if (mMountStat != eMountStat.MOUNTED) {
 			return eIsHddReady.NOT_READY;
 		} // end if
 		
