@@ -158,7 +158,8 @@ public class SmartSdkClient extends WebApiClient {
                         }
                     }
                     // それ以外は例外を送出する
-                    throw new HttpResponseException(status, null);
+                    String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
+                    throw new HttpResponseException(status, body);
                 }
             });
             Log.w(TAG, "getUserAuthoritiesFromIDPassword end");
@@ -202,7 +203,8 @@ public class SmartSdkClient extends WebApiClient {
                         }
                     }
                     // それ以外は例外を送出する
-                    throw new HttpResponseException(status, null);
+                    String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
+                    throw new HttpResponseException(status, body);
                 }
             });
             Log.w(TAG, "requestOneShotLogin result:" + ret);
