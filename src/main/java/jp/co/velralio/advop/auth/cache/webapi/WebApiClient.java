@@ -120,13 +120,13 @@ public class WebApiClient {
                             public boolean isTrusted(X509Certificate[] chain,
                                     String authType)
                                     throws CertificateException {
-                                return true; //trust all
+                                return false; //defer to default trust checks
                             }
                         })
                         .build();
                 SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
                         sslContext,
-                        SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                        SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 Registry<ConnectionSocketFactory> socketFactoryRegistry =
                         RegistryBuilder.<ConnectionSocketFactory> create()
                         .register("http",
@@ -263,7 +263,7 @@ public class WebApiClient {
     }
 
     /**
-     * Convert to Object from Json string, using the generic type of T.
+     * Convert to Object from Json string, using the target class.
      *
      * @param strJson
      *             (Json string)
@@ -272,8 +272,7 @@ public class WebApiClient {
             Class<T> classOfTarget) throws JsonSyntaxException {
         return classOfTarget == null ? null
                 : gson.<T> fromJson(strJson == null ? "" : strJson,
-                        new TypeToken<T>() {
-                        }.getType());
+                        classOfTarget);
     }
 
     /**
