@@ -168,6 +168,18 @@ public class StateRulesTest {
     }
 
     @Test
+    public void jobStopShownRefusesTheDevicesLogoutAskAlsoBeforeAnyLoginState() throws Exception {
+        Application app = DeviceHost.boot();
+        // offline mode 3 starts the service anew: no login state until the device sends one
+        app.sendBroadcast(new Intent("jp.co.velralio.advop.monitorservice.APPLI_OFFLINE_RESULT").putExtra("MODE", 3));
+        app.sendBroadcast(new Intent("jp.co.velralio.advop.legacyappmanager.DISP_STOP_INFO").putExtra("disp", "on"));
+        CatsDevice.askLogout();
+        DeviceHost.run();
+        assertTrue(DeviceHost.await(() -> !CatsDevice.logoutAsked));
+        assertNull(DeviceUsers.loggedIn());
+    }
+
+    @Test
     public void panelOffLogsOutAndIsReadyAfterIt() throws Exception {
         Application app = DeviceHost.boot();
         Bundle offered = panelResult(app, 1);

@@ -1643,8 +1643,13 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 					SoundGenerator.soundInvalidity();
 					// On connection failure the state rolls back to logged in (0) and the waiting
 					// screen is closed.
-					loginState = 0;
-					loginScreen.closeDisplay();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							loginState = 0;
+							loginScreen.closeDisplay();
+						}
+					});
 					Log.w(TAG, "requestLogout " + e.getClass().getSimpleName());
 				}
 				return null;
@@ -1719,9 +1724,14 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 						} catch (IOException e) {
 							Log.w(TAG, "receiveStartLogin:Connect Err");
 							SoundGenerator.soundInvalidity();
-							mIsNowLoginOperating = false;
-							loginState = 2;
-							returnToLoginScreen();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									mIsNowLoginOperating = false;
+									loginState = 2;
+									returnToLoginScreen();
+								}
+							});
 							Log.w(TAG, "inputOptionSkb " + e.getClass().getSimpleName());
 						}
 						return null;
@@ -3115,7 +3125,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 		if (isDispStopInfo) {
 			Log.i("Auth:Serv_", "condbreakask ng isDispStopInfo" + isDispStopInfo + " authinfo:"
-			+ authCerState.getLimit_func_sys());
+			+ (authCerState != null ? authCerState.getLimit_func_sys() : null));
 
 			// CatsClient is called off the main thread. An IOException is only logged; the answer
 			// is not retried.
@@ -3941,7 +3951,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			auth_state_limit_func_docbox_logout = auth_state_limit_func_docbox;
 			auth_state_limit_func_browser_logout = auth_state_limit_func_browser;
 
-			auth_state_sdkj_list_logout = auth_state_sdkj_list;
+			auth_state_sdkj_list_logout = new ArrayList<HashMap<String, Object>>(auth_state_sdkj_list);
 
 			sendCerState(reason);
 		} else if (mIsUnitBoot) {
