@@ -20,7 +20,7 @@ public class ChangeLanguageMaker {
 
         if ("ja".equals(langCode)) {
             language = res.getString(R.string.auth_disp_japanese);
-        } else if ("en-gb".equals(langCode)) {
+        } else if ("en_GB".equals(langCode)) {
             language = res.getString(R.string.auth_disp_english);
         } else if ("en".equals(langCode)) {
             language = res.getString(R.string.auth_disp_english);
