@@ -107,6 +107,7 @@ public class InputPasswordScreen extends Screen {
 				EditText edittext  = (EditText) lui_password.findViewById(R.id.text_lui_password);
 				Intent intInputPassword = new Intent();
 				intInputPassword.setAction(getLuiInputPassword());
+				intInputPassword.setPackage(useContext.getPackageName());
 				intInputPassword.putExtra("password", edittext.getText().toString());
 				Log.d(TAG,"onClick:send SCREEN_OVER_LUI_INPUT_PASSWORD");
 				useContext.sendBroadcast(intInputPassword);
