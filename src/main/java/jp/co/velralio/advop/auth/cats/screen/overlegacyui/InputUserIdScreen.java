@@ -129,6 +129,7 @@ public class InputUserIdScreen extends Screen {
 				EditText edittext  = (EditText) lui_userid.findViewById(R.id.text_lui_userid);
 				Intent intInputUserId = new Intent();
 				intInputUserId.setAction(getLuiInputUserId());
+				intInputUserId.setPackage(useContext.getPackageName());
 				intInputUserId.putExtra("user_id", edittext.getText().toString());
 				Log.d(TAG,"onClick:send SCREEN_OVER_LUI_INPUT_USERID");
 				useContext.sendBroadcast(intInputUserId);
