@@ -116,7 +116,7 @@ public class CheetahAppDisplayStateManager {
         return mIsLuiDisplayed;
     }
     private void receiveNotifyAllocatedAppState(boolean disp, String pkgName) {
-        boolean isHomekeyAppDisplayed = false;
+        boolean isHomekeyAppDisplayed = mIsHomeKeyAppDisplayed;
         if ((mIsHomeKeyAppEnable == ENABLE)
                 && (mHomeKeyAppSettingPkgName != null)
                 && (mHomeKeyAppSettingPkgName.equals(pkgName))) {
