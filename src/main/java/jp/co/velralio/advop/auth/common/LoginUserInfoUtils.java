@@ -106,6 +106,7 @@ public class LoginUserInfoUtils {
         Intent resultIntent = CachedLogicCustomizeStatus.getInstance().activeUser(packageName);
         if (resultIntent != null) {
             //キャッシュがあれば、サーバーアクセスせず結果を同期発行
+            resultIntent.setPackage(packageName);
             context.sendBroadcast(resultIntent);
         } else {
             new AsyncTask<Void, Void, EventActiveUserResult>() {
@@ -284,6 +285,7 @@ public class LoginUserInfoUtils {
         // 表示制御
         AplAclManager.getInstance(context).setDisableAppListLoginUserInfo(intent);
         // ログイン中ユーザ情報応答(ブロードキャスト)発行
+        intent.setPackage(packageName);
         context.sendBroadcast(intent);
     }
 
