@@ -49,9 +49,10 @@ public class AclSettingPrefs {
         // This reads committed preferences only. A value put into mEditor but not yet committed is
         // not seen here.
         int info = loadAclSetting(activityName);
-        // Returns early when the stored value already matches, leaving mIsNotComitted untouched.
-        // An UNSET_APP entry is always written.
-        if ((aclSetting && (info ==LIMITED_APP)) || (!aclSetting && (info ==UNLIMITED_APP))) {
+        // Returns early when the stored value already matches and nothing is pending, leaving
+        // mIsNotComitted untouched. An UNSET_APP entry is always written.
+        if (!mIsNotComitted
+                && ((aclSetting && (info ==LIMITED_APP)) || (!aclSetting && (info ==UNLIMITED_APP)))) {
             return;
         }
         Log.i(TAG, "saveAclSetting "
