@@ -1194,6 +1194,9 @@ public class AplAclManager {
         Log.i(TAG, "notifyDisableAppListExternalAuthResult userId:" + userId);
         mUserIdExternalAuth = userId;
         if (disableAppListExternalAuth != null) {
+            if (mDisableAppListExternalAuth == null) {
+                mDisableAppListExternalAuth = new ArrayList<String>();
+            }
             for (String listAppName : disableAppListExternalAuth) {
                 Log.i(TAG, "notifyDisableAppListExternalAuthResult:" + listAppName);
                 if (mAclList.contains(listAppName)) {
