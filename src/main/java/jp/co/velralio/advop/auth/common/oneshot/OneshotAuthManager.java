@@ -249,7 +249,7 @@ public class OneshotAuthManager
 	private class OneshotAuthResultNotifierImpl implements OneshotAuthResultNotifier {
 		@Override
 		public void notifyResult(OneshotAuthResult oneshotAuthResult) {
-			if (AuthCustomInfo.getInstance().isUiCustomize() && !isOneshotAuthScreenCustomize()) {
+			if (AuthCustomInfo.getInstance().isUiCustomize() && !isOneshotAuthScreenCustomize() && mLoginScreen != null) {
 				mLoginScreen.unregisterAuthCustomUiServer(mTask);
 			}
 			mTask = null;
