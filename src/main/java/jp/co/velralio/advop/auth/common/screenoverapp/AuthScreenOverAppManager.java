@@ -120,7 +120,8 @@ public class AuthScreenOverAppManager implements AbstractAuthCustomUIServer {
 		if (mUiCustomAuthReceiver == null) {
 			DebugLogger.outputDebugLog(this, "registerUiCustomAuthReceiver");
 			mUiCustomAuthReceiver = new UiCustomAuthReceiver();
-			mContext.registerReceiver(mUiCustomAuthReceiver, mUiCustomAuthReceiver.createFilter());
+			mContext.registerReceiver(mUiCustomAuthReceiver, mUiCustomAuthReceiver.createFilter(),
+					mUiCustomAuthReceiver.getReceivePermission(), null);
 		}
 	}
 
