@@ -685,8 +685,11 @@ public class SdkAuthCustomUI extends AbstractDynamicBroadcastReceiver implements
 		} else {
 			if (mAuthScreenDispStateManager.isAuthScreenRestrict()) {
 				// While the auth screen is restricted, the request is held in a single slot. A
-				// newer request replaces the field, but an older task already posted stays on the
-				// handler and still fires after its own delay.
+				// newer request replaces the field, and an older task already posted is removed
+				// from the handler.
+				if (sendDisplayCustomAuthDialogTask != null) {
+					handler.removeCallbacks(sendDisplayCustomAuthDialogTask);
+				}
 				sendDisplayCustomAuthDialogTask = new DisplayCustomAuthDialogTask(action, requestID, display, dialogType, extentionMessage);
 				// The held request is sent after 10 000 ms even if the screen is still restricted.
 				// It goes out sooner if the restriction clears first.
