@@ -104,7 +104,7 @@ public class AsyncHttpClient {
                 sslcontext = SSLContext.getInstance("SSL");
                 sslcontext.init(km, tm, new SecureRandom());
                 scon.setSSLSocketFactory(sslcontext.getSocketFactory());
-                scon.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                scon.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             } catch (NoSuchAlgorithmException e) {
                 Log.d(TAG, PREFIX + e.toString());
             } catch (KeyManagementException e) {
@@ -112,6 +112,19 @@ public class AsyncHttpClient {
             }
         }
     }
+
+	private HttpURLConnection reopenConnection(URL url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setRequestMethod("GET");
+		c.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
+		noCheckValidateCertification(c);
+		Iterator<String> hNames = request.getHeaders().keySet().iterator();
+		while (hNames.hasNext()) {
+			String hName = hNames.next();
+			c.setRequestProperty(hName, request.getHeaders().get(hName));
+		}
+		return c;
+	}
 
 	//接続
 	public boolean connect() {
@@ -163,6 +176,17 @@ public class AsyncHttpClient {
 				if (isDisconnectingState()) {
 					Log.w(TAG, "connect stop(disconnect start)");
 					return false;
+				}
+
+				if (tryCnt > 0) {
+					try {
+						conn = reopenConnection(url);
+					} catch (IOException e) {
+						Log.d(TAG, PREFIX + "connect error : open connection failed.");
+						Log.d(TAG, PREFIX + e.toString());
+						errorCode = INVALID;
+						return false;
+					}
 				}
 
 				//接続
