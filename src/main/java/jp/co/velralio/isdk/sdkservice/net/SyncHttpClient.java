@@ -146,7 +146,7 @@ public class SyncHttpClient
 					return HttpStatus.SC_NON_AUTHORITATIVE_INFORMATION;
 				}
 				
-				sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("https", sslFactory, 54443));
 
