@@ -35,7 +35,7 @@ public class ScreenOverTest {
     private static final String STATE_CHANGED = "jp.co.velralio.advop.authentication.AUTH_SERVICE_STATE_CHANGED";
     private Application app;
 
-    /** Job 1: an app asks for the login screen; the user's login on it logs in on the device and closes it. */
+    /** An app asks for the login screen; the user's login on it logs in on the device and closes it. */
     @Test
     public void loginScreenOverAnAppLogsIn() throws Exception {
         bootLoggedOut();
@@ -93,7 +93,7 @@ public class ScreenOverTest {
         assertNotNull(sent(A + "NOTIFY_CANCEL_DISPLAY_LOGIN_SCREEN"));
     }
 
-    /** Job 2: the device asks for a password over its legacy UI; Done sends the typed text to CATS. */
+    /** The device asks for a password over its legacy UI; Done sends the typed text to CATS. */
     @Test
     public void passwordTypedOverTheLegacyUiGoesToCats() throws Exception {
         app = DeviceHost.boot();

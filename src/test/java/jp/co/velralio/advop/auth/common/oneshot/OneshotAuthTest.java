@@ -40,7 +40,7 @@ public class OneshotAuthTest {
     private static final String A = "jp.co.velralio.advop.auth.";
     private Application app;
 
-    /** Job 3: name and password on the one-shot screen, answered with the user's entry id, token and rights. */
+    /** Name and password on the one-shot screen, answered with the user's entry id, token and rights. */
     @Test
     public void oneshotLoginAnswersTheUsersRights() throws Exception {
         app = DeviceHost.boot();
@@ -224,7 +224,7 @@ public class OneshotAuthTest {
         assertEquals("SYSTEM_CANCEL", sent(A + "SYS_RES_ONESHOT_AUTH").getStringExtra("reason"));
     }
 
-    /** Job 4: the custom UI app takes the one-shot login (custom.ui actions) in place of the built-in screens. */
+    /** The custom UI app takes the one-shot login (custom.ui actions) in place of the built-in screens. */
     @Test
     public void customUiTakesTheOneshotLogin() throws Exception {
         app = DeviceHost.boot("login_ui", "ui.OneshotAuth");
@@ -242,7 +242,7 @@ public class OneshotAuthTest {
     }
 
     /**
-     * Job 4: the device's own one-shot window (AuthWindowInfo) with the custom UI typing the user into it: a wrong
+     * The device's own one-shot window (AuthWindowInfo) with the custom UI typing the user into it: a wrong
      * password leaves the window up for another try, the right one ends it.
      */
     @Test
