@@ -411,7 +411,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 	    for (int i = 0; i < num; i++) {
 	        if (i != 0)
 	            buf.append(delim);
-	        buf.append((String)list.get(i));
+	        buf.append(list.get(i));
 	    }
 	    return buf.toString();
 	}

@@ -569,8 +569,7 @@ public class LoginScreenControl {
         if(screenState == SCREEN_STATE_LOGIN_ICCARD) {
             ret = true;
         } else if(screenState == SCREEN_STATE_LOGIN) {
-            LoginScreen loginScreen = (LoginScreen)login_screen;
-            if(!loginScreen.isInInput()) {
+            if(!login_screen.isInInput()) {
                 ret = true;
             }
         }
@@ -583,8 +582,7 @@ public class LoginScreenControl {
      */
     public void closeIme() {
         if(screenState == SCREEN_STATE_LOGIN) {
-            LoginScreen loginScreen = (LoginScreen)login_screen;
-            loginScreen.closeIme();
+            login_screen.closeIme();
         }
     }
 

@@ -47,7 +47,7 @@ public class SettingChangeRebootDialog {
 		// 背景Viewの表示
 		if(backView == null){
 			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			backView = (View) LayoutInflater.from(context).inflate(R.layout.confirm_setting_change_reboot_back,  null);
+			backView = LayoutInflater.from(context).inflate(R.layout.confirm_setting_change_reboot_back,  null);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams( WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -62,7 +62,7 @@ public class SettingChangeRebootDialog {
 		if(view == null){
 			Log.d(TAG, "show");
 			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			view = (View) LayoutInflater.from(context).inflate(R.layout.confirm_setting_change_reboot,  null);
+			view = LayoutInflater.from(context).inflate(R.layout.confirm_setting_change_reboot,  null);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams( WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;

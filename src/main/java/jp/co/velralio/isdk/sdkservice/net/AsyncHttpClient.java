@@ -163,7 +163,7 @@ public class AsyncHttpClient {
 			//ヘッダ設定
 			Iterator<String> hNames = request.getHeaders().keySet().iterator();
 			while (hNames.hasNext()) {
-				String hName = (String) hNames.next();
+				String hName = hNames.next();
 				String hValue = request.getHeaders().get(hName);
 				conn.setRequestProperty(hName, hValue);
 			}

@@ -89,7 +89,7 @@ public class LoginFailScreen extends Screen {
 	}
 
 	private void  setButtonListenerOfLoginFail() {
-		loginFailScreen = (View) login_fail.findViewById(R.id.login_fail_screen);
+		loginFailScreen = login_fail.findViewById(R.id.login_fail_screen);
 		ImageButton okButton = (ImageButton)  loginFailScreen.findViewById(R.id.bt_fail_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override

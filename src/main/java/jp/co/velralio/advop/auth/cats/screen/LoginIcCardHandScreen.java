@@ -71,7 +71,7 @@ public class LoginIcCardHandScreen extends Screen {
 
 	private void setButtonListenerOfMainScreen() {
 
-		mainScreen = ((View) login_ic_card_hand.findViewById(R.id.ic_main_screen));
+		mainScreen = login_ic_card_hand.findViewById(R.id.ic_main_screen);
 
 		ImageButton button = ((ImageButton) mainScreen.findViewById(R.id.bt_cancel));
 		button.setOnClickListener(new View.OnClickListener() {

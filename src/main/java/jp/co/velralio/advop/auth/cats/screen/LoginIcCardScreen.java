@@ -119,7 +119,7 @@ public class LoginIcCardScreen extends Screen {
 		login_ic_card = (ViewGroup) layout_inflater.inflate(R.layout.login_ic_card, null);
 		view.addView(login_ic_card, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		View mainScreen = (View) login_ic_card.findViewById(R.id.loginIcCard);
+		View mainScreen = login_ic_card.findViewById(R.id.loginIcCard);
 
 		ImageButton button = ((ImageButton) mainScreen.findViewById(R.id.bt_loginIC));
 		TextView texttxt = ((TextView) mainScreen.findViewById(R.id.text_login_keyboard));
@@ -162,7 +162,7 @@ public class LoginIcCardScreen extends Screen {
 
 		if (null != login_ic_card) {
 
-			mainScreen = ((View) login_ic_card.findViewById(R.id.loginIcCard));
+			mainScreen = login_ic_card.findViewById(R.id.loginIcCard);
 			ImageButton button = ((ImageButton) mainScreen.findViewById(R.id.bt_loginIC));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
