@@ -917,9 +917,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		public void run() {
 			// State 1 goes through closeLoginUserInfoInputScreen, which also cancels a pending PIN
 			// or password input. State 7 only closes the display.
-			if(loginState == 1) {
+			if(loginState == STATE_LOGIN_OPERATING) {
 				closeLoginUserInfoInputScreen();
-			} else if(loginState == 7) {
+			} else if(loginState == STATE_LOGIN_SP) {
 				loginScreen.closeDisplay();
 			}
 			homeKeyDeleteLoginWaitScreenTask = null;
@@ -1039,24 +1039,24 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		Log.d("Auth:Serv_", "closeLoginUserInfoInputScreen loginState[" + loginState + "] screenState[" + loginScreen.getScreenState() + "]");
 		// The loginState check is repeated here because the method is also called outside
 		// DeleteLoginScreenTask.
-		if(loginState == 1)
+		if(loginState == STATE_LOGIN_OPERATING)
 		{
 			loginScreen.closeIme();
 			int screenState = loginScreen.getScreenState();
 			// Screen states 2 and 0 are left untouched. For every other state, loginState becomes
 			// 2 before the display is closed.
-			if(screenState != 2 &&
-				screenState != 0)
+			if(screenState != LoginScreenControl.SCREEN_STATE_LOGIN_WAITTING &&
+				screenState != LoginScreenControl.SCREEN_STATE_NON)
 			{
-				loginState = 2;
+				loginState = STATE_LOGOUT;
 				loginScreen.closeDisplay();
 				// Only password (9) and PIN (8) input screens need their pending input cancelled
 				// in the client.
-				if(screenState == 9)
+				if(screenState == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PASSWORD)
 				{
 					mSingleCatsClient.inputPassCancel();
 				}
-				else if(screenState == 8)
+				else if(screenState == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PIN)
 				{
 					mSingleCatsClient.inputPinCancel();
 				}
@@ -1079,7 +1079,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		// 自アプリ情報
 		appName = getPackageName();
 
-		loginState = 4;
+		loginState = STATE_INITIAL_WAIT;
 
 		loginScreen = new LoginScreenControl();
 		oneshotAuthManager = new OneshotAuthManager(this, loginScreen, mSingleCatsClient, null);
@@ -1211,7 +1211,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		@Override
 		public void receiveInitializeResult() {
 			isLogicCustomizeInitializeFinished = true;
-			loginState = 2;
+			loginState = STATE_LOGOUT;
 
 			handleAuthInfoChanged();
 		}
@@ -1434,17 +1434,17 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 
 	private void receiveDispLogin() {
-		if (loginState == 2) {
+		if (loginState == STATE_LOGOUT) {
 			if (!isAuthInfoReady()) { 
 			}
 			else {
 
-				loginState = 1;
+				loginState = STATE_LOGIN_OPERATING;
 				ScreenInfo.getInstance().updateOnlyAsciiMode(this, receiver);
 				
 				loginScreen.displayLoginScreen(authInfo, isAuthDeviceStatus, iccState, optionSkbTitle, optionSkbGuide);
 			}
-		} else if (loginState == 1) {
+		} else if (loginState == STATE_LOGIN_OPERATING) {
 			loginScreen.screenRefresh();
 		} else {
 			Log.w("Auth:Serv_", "receiveDispLogin can't happen loginState:" + loginState);
@@ -1452,7 +1452,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 
 	private void receiveLoginScreenInside() {
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			loginScreen.displayLoginScreenIc();
 		} else {
 			Log.w("Auth:Serv_", "receiveLoginScreenInside can't happen loginState:" + loginState);
@@ -1474,8 +1474,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		boolean res = false;
 		// States 3 (logout waiting) and 5 (logout cancel) still count as logged in, because the
 		// user stays logged in until the logout completes or is cancelled.
-		if (loginState == 0 || loginState == 7 || loginState == 3
-				|| loginState == 5) {
+		if (loginState == STATE_LOGIN || loginState == STATE_LOGIN_SP || loginState == STATE_LOGOUT_OPERATING
+				|| loginState == STATE_LOGOUT_CANCEL) {
 			Log.d(TAG, "now login" + " loginState:" + loginState);
 			res = true;
 		}
@@ -1495,7 +1495,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				&& authCerStateInfoEq == null
 				&& authCerStateInfoNormal != null
 				&& (authCerStateInfoNormal.getLimit_func_sys() & 0x40) == 0
-				&& loginState != 7) {
+				&& loginState != STATE_LOGIN_SP) {
 			Log.d(TAG, "service login" + " authcerstate:"
 					+ authCerState.getLimit_func_sys());
 			canLogout = false;
@@ -1532,8 +1532,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 			// The state moves to 3 before any screen or request, so isNowLogin stays true and a
 			// repeated request takes the state 3 branch.
-			if (loginState == 0) {
-				loginState = 3;
+			if (loginState == STATE_LOGIN) {
+				loginState = STATE_LOGOUT_OPERATING;
 				// ログアウト画面表示
 				if (authInfo.getLogout_disp() == 0 && RequestLogoutType.LOGOUT_BUTTON.equals(type)) {
 					 loginScreen.displayLogoutComfirm();
@@ -1565,7 +1565,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 					requestLogout(factor);
 				}
 				priorityAppSetting.stopPriorityAppStartResultTimer();
-			} else if (loginState == 7) {
+			} else if (loginState == STATE_LOGIN_SP) {
 				if (!mSpLogoutManager.isSpLogoutEnable()) {
 					SoundGenerator.soundInvalidity();
 					if (client != null) {
@@ -1573,7 +1573,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 					}
 				} else {
 					// 通常のログアウトと同様の処理をする
-					loginState = 2;
+					loginState = STATE_LOGOUT;
 					SoundGenerator.soundLogout();
 					sendLogoutToBanner();
 					isDirectSpState = false;
@@ -1586,7 +1586,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 						client.notifyLogoutResult(true);
 					}
 				}
-			} else if (loginState == 3) {
+			} else if (loginState == STATE_LOGOUT_OPERATING) {
 				// A logout button press while logout is already pending is ignored, and the client
 				// gets no result.
 				if (!RequestLogoutType.LOGOUT_BUTTON.equals(type)) {
@@ -1646,7 +1646,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							loginState = 0;
+							loginState = STATE_LOGIN;
 							loginScreen.closeDisplay();
 						}
 					});
@@ -1658,8 +1658,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 
 	private void receiveNotLogout() {
-		if (loginState == 3) {
-			loginState = 0;
+		if (loginState == STATE_LOGOUT_OPERATING) {
+			loginState = STATE_LOGIN;
 			loginScreen.closeDisplay();
 		} else {
 			Log.w(TAG, "receiveNotLogout can't happen" + " loginState:"
@@ -1671,16 +1671,16 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			boolean isDirectMode) {
 	if (isDirectMode) {
 			// 多重ログイン排除
-			if (isDirectLoginProcessing || true != nowAdminAuthManagement() && true != nowUserAuthManagement() || (loginState != 2 && loginState != 1)) {
+			if (isDirectLoginProcessing || true != nowAdminAuthManagement() && true != nowUserAuthManagement() || (loginState != STATE_LOGOUT && loginState != STATE_LOGIN_OPERATING)) {
 				Log.w(TAG, "receiveStartLoginDirect can't happen"
 						+ " loginState:" + loginState);
 				sendLoginResultDirect(false);
 				return;
 			}
-			loginState = 1;
+			loginState = STATE_LOGIN_OPERATING;
 			isDirectLoginProcessing = true;
 		} else {
-			if (loginState != 1) {
+			if (loginState != STATE_LOGIN_OPERATING) {
 				Log.w(TAG, "receiveStartLogin can't happen" + " loginState:"
 						+ loginState);
 				return;
@@ -1728,7 +1728,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 								@Override
 								public void run() {
 									mIsNowLoginOperating = false;
-									loginState = 2;
+									loginState = STATE_LOGOUT;
 									returnToLoginScreen();
 								}
 							});
@@ -1785,7 +1785,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				// On failure the user returns to not logged in (2) and the initial screen.
 				if (result == false) {
 					SoundGenerator.soundInvalidity();
-					loginState = 2;
+					loginState = STATE_LOGOUT;
 					mIsNowLoginOperating = false;
 					initialDisplay();
 				}
@@ -1796,8 +1796,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveCancelLogin() {
 		// Cancel is valid only while waiting with screen state 2. State 6 is then handled like 1
 		// when the failure result arrives.
-		if (loginState == 1 && loginScreen.getScreenState() == 2) {
-			loginState = 6;
+		if (loginState == STATE_LOGIN_OPERATING && loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_WAITTING) {
+			loginState = STATE_LOGIN_CANCEL;
 			mSingleCatsClient.loginCancel();
 		} else {
 			Log.w(TAG, "receiveCancelLogin:Can't Happen:" + " loginState:"
@@ -1808,8 +1808,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveCancelLogout() {
 
 		// State 5 still counts as logged in until the cancel result arrives.
-		if (loginState == 3 && loginScreen.getScreenState() == 4) {
-			loginState = 5; // ログアウトキャンセル
+		if (loginState == STATE_LOGOUT_OPERATING && loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGOUT_WAITTING) {
+			loginState = STATE_LOGOUT_CANCEL; // ログアウトキャンセル
 			mSingleCatsClient.logoutCancel();
 		} else {
 			Log.w(TAG, "receiveCancelLogout:Can't Happen:" + " loginState:"
@@ -1823,8 +1823,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		 */
 		if (isLoginScreenAlwaysDisp && true == nowUserAuthManagement()) {
 			SoundGenerator.soundInvalidity();
-		} else if (loginState == 1) {
-			loginState = 2;
+		} else if (loginState == STATE_LOGIN_OPERATING) {
+			loginState = STATE_LOGOUT;
 			loginScreen.closeDisplay();
 			if(mAuthBeforeAppStartupManager.nowAuthBeforeAppStartupRequested()){
 				AuthBeforeAppStartupManager.putDebugLog("receiveCancelButton nowRequested[true]");
@@ -1893,7 +1893,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveLoginResultNormal() {
 		DebugLogger.outputDebugLog(TAG, "receiveLoginResultNormal screenState["+loginScreen.getScreenState()+"] ");
 		// State 4 ignores normal results entirely.
-		if (loginState != 4) {
+		if (loginState != STATE_INITIAL_WAIT) {
 			mIsNowLoginOperating = false;
 			if (authCerState.getCer_stat() == 1) {
 				/*
@@ -1905,14 +1905,14 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 					startLogoutForIllegalLogin();
 				}else{
 					// ログイン成功
-					loginState = 0;
+					loginState = STATE_LOGIN;
 					authCerStateInfoNormal = authCerState;
 					SoundGenerator.soundLogin();
 					sendLoginResultForBanner();
 					sendAuthCerStateInfo(AuthCerState.Reason.LOGIN);
 					// The waiting screen stays up only while a priority app may start from the
 					// launcher. In that case the start-result timer decides when it closes.
-					if(loginScreen.getScreenState() == 3){
+					if(loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_FAIL){
 						loginScreen.closeDisplay();
 					}else if( isCloseLoginWaitingScreen() && ! mAuthBeforeAppStartupManager.nowAuthBeforeAppStartupRequested()){
 						loginScreen.closeDisplay();
@@ -1928,18 +1928,18 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				authCerStateInfoNormal = null;
 				// A failed result is acted on only while waiting (1) or cancelling (6). When the
 				// fail screen is shown, loginState stays at 1 or 6.
-				if (loginState == 1 || loginState == 6) {
+				if (loginState == STATE_LOGIN_OPERATING || loginState == STATE_LOGIN_CANCEL) {
 					// 直接SKB入力(Direct Mode)時
 					if (isDirectLoginProcessing) {
-						loginState = 2;
+						loginState = STATE_LOGOUT;
 						loginScreen.closeDisplay();
 						isDirectLoginProcessing = false;
 						sendLoginResultDirect(false);
 					} else {
 						// With no screen shown there is nothing to report, so the state simply
 						// drops back to not logged in.
-						if (loginScreen.getScreenState() == 0) {
-							loginState = 2;
+						if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_NON) {
+							loginState = STATE_LOGOUT;
 						} else {
 							loginScreen.displayLoginFail(loginFailCode,
 									authCerState.getNg_reason(),
@@ -2107,13 +2107,13 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveCloseScreen() {
 		// States 1 and 6 go back to the login screen as state 2. States 3 and 5 confirm the logout
 		// and move to state 0. Any other state is only logged.
-		if (loginState == 1 || loginState == 6) {
-			loginState = 2;
+		if (loginState == STATE_LOGIN_OPERATING || loginState == STATE_LOGIN_CANCEL) {
+			loginState = STATE_LOGOUT;
 			mSingleCatsClient.loginNotExe();
 			returnToLoginScreen();
 			sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
-		} else if (loginState == 3 || loginState == 5) {
-			loginState = 0;
+		} else if (loginState == STATE_LOGOUT_OPERATING || loginState == STATE_LOGOUT_CANCEL) {
+			loginState = STATE_LOGIN;
 			mSingleCatsClient.logoutConfirm();
 			loginScreen.closeDisplay();
 		} else {
@@ -2167,7 +2167,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		ticket_info_user_address = "";
 		home_disp_state = "off";
 		mHomeDispReason = null;
-		loginState = 4;
+		loginState = STATE_INITIAL_WAIT;
 		setEqAuthState(EventNotifyState.EqAuthState.EQ_LOGOUT);
 		isDirectLoginProcessing = false;
 		isDirectOrAutoLogoutProcessing = false;
@@ -2271,10 +2271,10 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			Log.i("Auth:Serv_", "receiveLogoutCancelResult r[" + logoutcancelResult.getResult() + "] ls[" + loginState + "]");
 			// A logout cancel is applied only in state 5 with result 1. Other results leave the
 			// state unchanged.
-			if (loginState == 5) {
+			if (loginState == STATE_LOGOUT_CANCEL) {
 				// ログアウトキャンセルの成否判定
 				if (logoutcancelResult.getResult() == 1) {
-					loginState = 0;
+					loginState = STATE_LOGIN;
 					//ログイン画面をクローズ
 					loginScreen.closeDisplay();
 					AuthenticationServiceUtils.sendLogoutCancelResult(AuthService.this, true);
@@ -2290,17 +2290,17 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			Log.i("Auth:Serv_", "receiveLoginCancelResult r[" + loginCancelResult.getResult() + "] loginState[" + loginState + "]");
 			// In state 6 a successful cancel redisplays the login screen. In state 1 it is
 			// accepted only while screen state is 0, and the screen is left as it is.
-			if (loginState == 6) {
+			if (loginState == STATE_LOGIN_CANCEL) {
 				if (loginCancelResult.getResult() == 1) {
-					loginState = 2;
+					loginState = STATE_LOGOUT;
 					returnToLoginScreen();
 					sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
 					mIsNowLoginOperating = false;
 				}
-			} else if (loginState == 1) {
-				if (loginScreen.getScreenState() == 0) {
+			} else if (loginState == STATE_LOGIN_OPERATING) {
+				if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_NON) {
 					if (loginCancelResult.getResult() == 1) {
-						loginState = 2;
+						loginState = STATE_LOGOUT;
 						mIsNowLoginOperating = false;
 					}
 				}
@@ -2314,7 +2314,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		if ( isAvailableDispLogin() ) {
 			receiveDispLogin();
 		}
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			// A non-zero pin_alph selects alphanumeric PIN entry.
 			boolean isAlpha = (authInfo.getPin_alph() == 0) ? false : true;
 			loginScreen.displayInputPinScreen(isAlpha);
@@ -2325,7 +2325,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		if ( isAvailableDispLogin() ) {
 			receiveDispLogin();
 		}
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			loginScreen.displayInputPassScreen();
 		}
 	}
@@ -2348,15 +2348,15 @@ public class AuthService extends Service implements AuthenticationServer, Contro
     }
 
 	private void receivePinFail() {
-		if (loginState == 1
-				|| loginState == 6) {
+		if (loginState == STATE_LOGIN_OPERATING
+				|| loginState == STATE_LOGIN_CANCEL) {
 			loginScreen.displayLoginFail(loginFailCode, 0, 0);
 		}
 	}
 
 	private void receivePassFail() {
-		if (loginState == 1
-				|| loginState == 6) {
+		if (loginState == STATE_LOGIN_OPERATING
+				|| loginState == STATE_LOGIN_CANCEL) {
 			loginScreen.displayLoginFail(loginFailCode, 0, 0);
 		}
 	}
@@ -2365,14 +2365,14 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveIccReadStatus(AuthIccReadStatus readStatus) {
 		// The IC card status is acted on only in state 1 while screen state is 8 or 9. On screen 9
 		// the password input is cancelled before returning to the login screen.
-		if (loginState == 1 && (
-				loginScreen.getScreenState() == 8
-				|| loginScreen.getScreenState() == 9
+		if (loginState == STATE_LOGIN_OPERATING && (
+				loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PIN
+				|| loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PASSWORD
 				)) {
 			//ICカード読み取り結果通知受信後の遷移
 			if (readStatus.getStatus() == 0) {
-				loginState = 2;
-				if (loginScreen.getScreenState() == 9) {
+				loginState = STATE_LOGOUT;
+				if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PASSWORD) {
 					mSingleCatsClient.inputPassCancel();
 				}
 				returnToLoginScreen();
@@ -2433,9 +2433,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 			// The priority app is requested only in login states 4, 2 and 1, and only when the
 			// before-app-startup manager is enabled.
-			if (loginState == 4 ||
-					loginState == 2 ||
-					loginState == 1) {
+			if (loginState == STATE_INITIAL_WAIT ||
+					loginState == STATE_LOGOUT ||
+					loginState == STATE_LOGIN_OPERATING) {
 				if (mAuthBeforeAppStartupManager.isEnable()) {
 					priorityAppSetting.getPriorityApp(this);
 				}
@@ -2517,8 +2517,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		Log.i("Auth:Serv_", "receiveSkbTimerClose:skbTimerCloseStatus" + skbTimerCloseStatus + "screenState:" + screenState + "loginState:" + loginState);
 		// Only status 1 while screen state is 8 or 9 and loginState is 1 cancels the login in
 		// progress; anything else is just logged.
-		if (skbTimerCloseStatus == 1 && (screenState == 9 || screenState == 8) && loginState == 1) {
-			loginState = 2;
+		if (skbTimerCloseStatus == 1 && (screenState == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PASSWORD || screenState == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_PIN) && loginState == STATE_LOGIN_OPERATING) {
+			loginState = STATE_LOGOUT;
 			returnToLoginScreen();
 			sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
 		}
@@ -2544,7 +2544,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			Log.i("Auth:Serv_", "HideLogoutWaitScreenTask#run");
 			// The screen may have moved on during the delay, so it is closed only if it still
 			// shows state 4.
-			if (loginScreen.getScreenState() == 4) {
+			if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGOUT_WAITTING) {
 				loginScreen.closeDisplay();
 			}
 			// Clearing the reference lets doLogout tell that no hide task is pending.
@@ -2553,27 +2553,27 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 
 	private void receiveLoginExec() {
-		if (loginState == 1) {
-			if (loginScreen.getScreenState() == 1 ||
-				loginScreen.getScreenState() == 6) {
+		if (loginState == STATE_LOGIN_OPERATING) {
+			if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN ||
+				loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD) {
 				loginScreen.displayLoginWaiting();
 				mIsNowLoginOperating = true;
 			}
-		} else if (loginState == 2) {
-			if (loginScreen.getScreenState() == 0){
-				loginState = 1;
+		} else if (loginState == STATE_LOGOUT) {
+			if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_NON){
+				loginState = STATE_LOGIN_OPERATING;
 			}
 		}
 	}
 
 	private void receiveIccPinBack() {
 
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 
 			// The pending PIN input is cancelled before the state is reset to 2 and the login
 			// screen is shown again.
 			mSingleCatsClient.inputPinCancel();
-			loginState = 2;
+			loginState = STATE_LOGOUT;
 			returnToLoginScreen();
 			sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
 
@@ -2585,10 +2585,10 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 	private void receiveIccPassBack() {
 
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 
 			mSingleCatsClient.inputPassCancel();
-			loginState = 2;
+			loginState = STATE_LOGOUT;
 			returnToLoginScreen();
 			sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
 
@@ -2600,7 +2600,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 	private void receiveLogoutComfirm() {
 
-		if (loginState == 3) {
+		if (loginState == STATE_LOGOUT_OPERATING) {
 			loginScreen.displayLogoutWaiting();
 			requestLogout(0);
 		} else {
@@ -2614,7 +2614,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	 */
 	private void receiveIccInputPass(final Intent intent) {
 
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			loginScreen.displayLoginWaiting();
 			// The CATS call runs off the main thread; an IOException is only logged, with no state
 			// change or retry.
@@ -2640,7 +2640,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 	private void receiveIccInputPin(final Intent intent) {
 
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			loginScreen.displayLoginWaiting();
 			// The PIN is read on the calling thread, and the log below masks it.
 			final String pin = intent.getStringExtra("pin");
@@ -2665,7 +2665,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 	private void receiveLoginFailCode(AuthLoginFailCode code) {
 
-		if (loginState == 1) {
+		if (loginState == STATE_LOGIN_OPERATING) {
 			loginFailCode = code.getCode();
 		} else {
 			Log.w("Auth:Serv_", "receiveLoginFailCode can't happen loginState:" + loginState);
@@ -2675,7 +2675,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 	private void receiveLogoutFailReason(AuthLogoutFailReason reason) {
 
-		if (loginState == 3) {
+		if (loginState == STATE_LOGOUT_OPERATING) {
 			mLogoutLockAppNameMan.setLegacyAppName(reason.getCode());
 		} else {
 			Log.w("Auth:Serv_", "receiveLogoutFailReason can't happen loginState:" + loginState);
@@ -2772,8 +2772,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	private void receiveChangedAuthDeviceStatus() {
 		// Only a login in progress (loginState 1) is cut back to the login screen; the one-shot
 		// manager is told in every case.
-		if (loginState == 1) {
-			loginState = 2;
+		if (loginState == STATE_LOGIN_OPERATING) {
+			loginState = STATE_LOGOUT;
 			loginScreen.closeDisplay();
 			returnToLoginScreen();
 			sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
@@ -2785,9 +2785,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		Log.i("Auth:Serv_", "receiveCerCondBreakResult result:" + breakResult.getResult());
 		// Only states 0, 3 and 5 handle a break result; anything else is logged and no
 		// LOGOUT_RESULT is broadcast.
-		if (loginState == 0
-				|| loginState == 3
-				|| loginState == 5) {
+		if (loginState == STATE_LOGIN
+				|| loginState == STATE_LOGOUT_OPERATING
+				|| loginState == STATE_LOGOUT_CANCEL) {
 
 			// A result of 1 means the logout went through.
 			if (breakResult.getResult() == 1) {
@@ -2805,12 +2805,12 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				mAuthenticationClientList.clear();
 			} else {
 				// In state 0, a failed result notifies no client and shows no failure screen.
-				if(loginState == 3 || loginState == 5){
+				if(loginState == STATE_LOGOUT_OPERATING || loginState == STATE_LOGOUT_CANCEL){
 					// A failed direct or automatic logout closes the display silently and returns
 					// to state 0; otherwise the app that blocked it is shown.
 					if(isDirectOrAutoLogoutProcessing){
 						isDirectOrAutoLogoutProcessing = false;
-						loginState = 0;
+						loginState = STATE_LOGIN;
 						loginScreen.closeDisplay();
 					}else{
 						LogoutLockAppNameManager.AppInfo appInfo =  mLogoutLockAppNameMan.getDisplayedAppInfo();
@@ -2916,26 +2916,26 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 	}
 
 	private void receiveSelectedLanguageChange() {
-		if(loginState == 1) {
+		if(loginState == STATE_LOGIN_OPERATING) {
 			Intent intent = new Intent();
 			intent.setAction("jp.co.velralio.advop.langswitcher.OPEN_SELECT_WINDOW");
 			sendBroadcast(intent);
-			loginState = 2;
+			loginState = STATE_LOGOUT;
 			loginScreen.closeDisplay();
 		}
 	}
 
 	private void receiveLanguageChange() {
 		Log.d("Auth:Serv_", "receiveLanguageChange");
-		if(loginState == 0 ||
-		   loginState == 3 ||
-		   loginState == 5) {
+		if(loginState == STATE_LOGIN ||
+		   loginState == STATE_LOGOUT_OPERATING ||
+		   loginState == STATE_LOGOUT_CANCEL) {
 			sendLoginResultForBanner();
 		}
 
 		// On the logout-failure screen (state 5), the blocking app name is looked up again so it
 		// follows the new language.
-		if(loginScreen.getScreenState() == 5) {
+		if(loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGOUT_FAIL) {
 			LogoutLockAppNameManager.AppInfo appInfo = ScreenInfo.getInstance().getLogoutFailAppInfo();
 			if(appInfo.getPackageName() != null) {
 				String appName = mLogoutLockAppNameMan.getAppName(appInfo.getPackageName(), appInfo.getResource());
@@ -2951,7 +2951,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		boolean isLogoutFromSpMode;
 
 		// The state is set to 2 first, so events arriving during the steps below see the logout.
-		loginState = 2;
+		loginState = STATE_LOGOUT;
 		SoundGenerator.soundLogout();
 
 		sendLogoutToBanner();
@@ -3002,7 +3002,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			currentHideLogoutWaitScreenTask = null;
 		}
 		// Hide the logout waiting screen after a delay if it is still shown
-		if (loginScreen.getScreenState() == 4) {
+		if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGOUT_WAITTING) {
 			currentHideLogoutWaitScreenTask = new HideLogoutWaitScreenTask();
 			// 10000 ms is 10 seconds.
 			handler.postDelayed(currentHideLogoutWaitScreenTask, 10000);
@@ -3144,9 +3144,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				}
 
 			}.execute();
-		} else if (!(((loginState == 0)
-				|| (loginState == 3)
-				|| (loginState == 5) ))) {
+		} else if (!(((loginState == STATE_LOGIN)
+				|| (loginState == STATE_LOGOUT_OPERATING)
+				|| (loginState == STATE_LOGOUT_CANCEL) ))) {
 			Log.i("Auth:Serv_", "receiveCerCondBreakAsk state logout so send ok");
 			new AsyncTask<Void, Void, String>(){
 				@Override
@@ -3314,11 +3314,11 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 		// In state 4, a true result from prepareLogicCustomize ends processing here. The display
 		// update, the precedence request and authSettingManager are then skipped for this receipt.
-		if (loginState == 4) {
+		if (loginState == STATE_INITIAL_WAIT) {
 			if (prepareLogicCustomize()) {
 				return;
 			}
-			loginState = 2;
+			loginState = STATE_LOGOUT;
 		}
 
 		handleAuthInfoChanged();
@@ -3352,7 +3352,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		if (isAuthInfoReady()) {
 			// In state 7 the display is left alone, but buttons and the auth info are still sent
 			// below.
-			if (loginState == 7) {
+			if (loginState == STATE_LOGIN_SP) {
 				// display is left unchanged in this state
 			} else if (!mAuthBeforeAppStartupManager.isEnable()){
 				initialDisplay();
@@ -3405,14 +3405,14 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		if (isAuthInfoReady()) {
 			// States 0, 3, 5 and 7 keep the current display. Any other state either shows login or
 			// closes the display and moves to state 2.
-			if (!((loginState == 0)
-					|| (loginState == 3)
-					|| (loginState == 5)
-					|| (loginState == 7))) {
+			if (!((loginState == STATE_LOGIN)
+					|| (loginState == STATE_LOGOUT_OPERATING)
+					|| (loginState == STATE_LOGOUT_CANCEL)
+					|| (loginState == STATE_LOGIN_SP))) {
 				if (nowUserAuthManagement() && canLoginDispState() && !mAuthBeforeAppStartupManager.isEnable()) {
 					receiveDispLogin();
 				} else {
-					loginState = 2;
+					loginState = STATE_LOGOUT;
 					loginScreen.closeDisplay();
 				}
 			}
@@ -3427,8 +3427,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		if (isAuthInfoReady()) {
 			if (nowUserAuthManagement() && canLoginDispState()) {
 				receiveDispLogin();
-			} else if (loginState == 2) {
-				loginState = 2;
+			} else if (loginState == STATE_LOGOUT) {
+				loginState = STATE_LOGOUT;
 				loginScreen.closeDisplay();
 			}
 		}
@@ -4489,18 +4489,18 @@ public class AuthService extends Service implements AuthenticationServer, Contro
     private boolean isLoginWaitingScreenClosePending() {
         Log.d("Auth:Serv_", "isLoginWaitingScreenClosePending loginState[" + loginState + "] screenState[" + loginScreen.getScreenState() + "]");
         boolean pending = true;
-        pending = pending && loginState == 0;
-        pending = pending && loginScreen.getScreenState() == 2;
+        pending = pending && loginState == STATE_LOGIN;
+        pending = pending && loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_WAITTING;
         return pending;
     }
 
     private boolean isLoginScreenClosePending() {
         Log.d("Auth:Serv_", "isLoginScreenDisplay loginState[" + loginState + "] screenState[" + loginScreen.getScreenState() + "]");
         boolean pending = true;
-        pending = pending && loginState == 0;
-        pending = pending && (loginScreen.getScreenState() == 1
-                || loginScreen.getScreenState() == 6
-                || loginScreen.getScreenState() == 7);
+        pending = pending && loginState == STATE_LOGIN;
+        pending = pending && (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN
+                || loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD
+                || loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD_HAND);
 
         return pending;
     }
@@ -4553,7 +4553,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
         Log.d("Auth:Serv_", "updateAuthButton uA[" + nowUserAuthManagement() + "] aA[" + nowAdminAuthManagement() + "] loginState[" + loginState + "] hds[" + home_disp_state +
                 "] hdrpf[" + mIsHomeDispReasonPushFuncKey + "] iLA[" + mIsLoginAvailable + "] hdr[" + mHomeDispReason + "]");
 
-        if (loginState == 2 || loginState == 1 || loginState == 6) {
+        if (loginState == STATE_LOGOUT || loginState == STATE_LOGIN_OPERATING || loginState == STATE_LOGIN_CANCEL) {
 
             if (nowUserAuthManagement() || nowAdminAuthManagement()) {
                 if ("on".equals(home_disp_state)) {
@@ -4590,15 +4590,15 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                     dispAuthButton("jp.co.velralio.advop.auth.AUTH_BUTTON_OFF");
                 }
             }
-        } else if (loginState == 0 || loginState == 3 || loginState == 5) {
+        } else if (loginState == STATE_LOGIN || loginState == STATE_LOGOUT_OPERATING || loginState == STATE_LOGOUT_CANCEL) {
             if (nowUserAuthManagement() || nowAdminAuthManagement()) {
                 dispAuthButton("jp.co.velralio.advop.auth.AUTH_BUTTON_LOGOUT");
             } else {
                 dispAuthButton("jp.co.velralio.advop.auth.AUTH_BUTTON_OFF");
             }
-        } else if (loginState == 7) {
+        } else if (loginState == STATE_LOGIN_SP) {
             dispAuthButton("jp.co.velralio.advop.auth.AUTH_BUTTON_LOGOUT");
-        } else if (loginState == 4) {
+        } else if (loginState == STATE_INITIAL_WAIT) {
             dispAuthButton("jp.co.velralio.advop.auth.AUTH_BUTTON_OFF");
         } else {
             Log.w("Auth:Serv_", "loginState is invalid.");
@@ -4639,7 +4639,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
     public void notifyEnableChanged(boolean isEnable) {
         Log.d("Auth:Serv_", "notifyEnableChanged enable[" + isEnable + "]");
         if (isAuthInfoReady()) {
-            if ((loginState == 2 || loginState == 1)) {
+            if ((loginState == STATE_LOGOUT || loginState == STATE_LOGIN_OPERATING)) {
                 initialDisplay();
                 if (nowUserAuthManagement() || nowAdminAuthManagement()) {
                     if ("on".equals(home_disp_state)) {
@@ -4683,7 +4683,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
      */
     public void notifyDisplayAuthScreenBeforeAuthAppStartup() {
         Log.d("Auth:Serv_", "notifyDisplayAuthScreenBeforeAuthAppStartup screen[" + loginScreen.getScreenState() + "]");
-        if (loginScreen.getScreenState() == 1 || loginScreen.getScreenState() == 6) {
+        if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN || loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD) {
             mAuthBeforeAppStartupManager.notifyDisplayAuthScreen(true);
         } else {
             mAuthBeforeAppStartupManager.notifyDisplayAuthScreen(false);
@@ -4702,7 +4702,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
     @Override
     public boolean isSpLogin() {
-        return loginState == 7;
+        return loginState == STATE_LOGIN_SP;
     }
 
     private void sendAuthInfoAndAuthCerState() {
@@ -4711,8 +4711,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
         if ((mIsReceiveSysparam && mIsReceiveSdkjInfo) && authInfo != null) {
             sendAuthInfo();
 
-            if ((loginState == 2 || loginState == 1
-                    || loginState == 6)
+            if ((loginState == STATE_LOGOUT || loginState == STATE_LOGIN_OPERATING
+                    || loginState == STATE_LOGIN_CANCEL)
                     && mEqState == EventNotifyState.EqAuthState.EQ_LOGOUT) {
                 sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.OTHER);
             }
@@ -4729,7 +4729,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
     @Override
     public void notifyAclChanged() {
         Log.i("Auth:Serv_", "notifyAclChanged:loginState:" + loginState);
-        if(loginState != 4) {
+        if(loginState != STATE_INITIAL_WAIT) {
             sendCerState(AuthCerState.Reason.OTHER);
         }
     }
@@ -4738,7 +4738,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
     public boolean isNowLoginExceptSPLogin() {
         boolean res = false;
 
-        if((loginState == 0) || (loginState == 3) || (loginState == 5)) {
+        if((loginState == STATE_LOGIN) || (loginState == STATE_LOGOUT_OPERATING) || (loginState == STATE_LOGOUT_CANCEL)) {
             res = true;
         }
         Log.d("Auth:Serv_", "now login acl loginState:" + loginState + " res:" + res);
@@ -5122,7 +5122,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                 Log.i("Auth:Serv_", "onReceive action:" + intent.getAction() + " loginState:" + loginState);
                 // Cancel is acted on only when loginState is 1. In any other state the request is
                 // logged and dropped, and the color-mode flag keeps its value.
-                if (loginState == 1) {
+                if (loginState == STATE_LOGIN_OPERATING) {
                     mIsColorModeAuthRequested = false;
 
                     Log.d("Auth:Serv_", "do Cancel");
@@ -5175,7 +5175,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                 }
                 // The initial display is redone only in loginState 2. The auth button is updated
                 // in every state.
-                if (loginState == 2) {
+                if (loginState == STATE_LOGOUT) {
                     initialDisplay();
                 }
                 updateAuthButton();
@@ -5200,7 +5200,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                         || "LINK_START_ACTIVITY".equals(mHomeDispReason))) {
                     mIsHomeDispReasonPushFuncKey = false;
                     mHomeDispReason = null;
-                    if (loginState == 2) {
+                    if (loginState == STATE_LOGOUT) {
                         initialDisplay();
                     }
                     updateAuthButton();
@@ -5223,7 +5223,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                         mHomeDispReason = null;
                     }
                     Log.d("Auth:Serv_", "hds[" + home_disp_state + "]");
-                    if (loginState == 2) {
+                    if (loginState == STATE_LOGOUT) {
                         initialDisplay();
                     }
                     updateAuthButton();
@@ -5449,9 +5449,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 				}
 			}else{
 
-				if(loginState == 2 || loginState == 4 ||
-						loginScreen.getScreenState() == 1 ||
-						loginScreen.getScreenState() == 6){
+				if(loginState == STATE_LOGOUT || loginState == STATE_INITIAL_WAIT ||
+						loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN ||
+						loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_LOGIN_ICCARD){
 
 					if(isDirectMode){
 						byte[] req_keycode_set = intent.getExtras().getByteArray("key_code");
@@ -5480,7 +5480,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 		private void spModeLogin(int sp_kind) {
 			sendEnableKeyReject(true);
 
-			loginState = 7;
+			loginState = STATE_LOGIN_SP;
 
 			auth_state_user_id = "";
 			auth_state_user_name = "Service";
@@ -5509,8 +5509,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 			if(!mSpLogoutManager.isSpLogoutEnable()){
 				SoundGenerator.soundInvalidity();
 			}else{
-				if(loginState == 7){
-					loginState = 2;
+				if(loginState == STATE_LOGIN_SP){
+					loginState = STATE_LOGOUT;
 
 					auth_state_user_id = "";
 					auth_state_user_name = "";
@@ -5636,10 +5636,10 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                 // loginState 2 redraws the initial screen. loginState 1 shows the login wait
                 // screen only when the screen state is 0. Any other state redraws the current
                 // screen.
-                if (loginState == 2) {
+                if (loginState == STATE_LOGOUT) {
                     initialDisplay();
-                } else if (loginState == 1) {
-                    if (loginScreen.getScreenState() == 0) {
+                } else if (loginState == STATE_LOGIN_OPERATING) {
+                    if (loginScreen.getScreenState() == LoginScreenControl.SCREEN_STATE_NON) {
                         loginScreen.displayLoginWaiting();
                     }
                 } else {
@@ -5677,8 +5677,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
             if (mode == 3) {
                 // The logout notice is sent only when loginState is neither 2 nor 4.
-                if (loginState != 2
-                        && loginState != 4) {
+                if (loginState != STATE_LOGOUT
+                        && loginState != STATE_INITIAL_WAIT) {
                     sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.LOGOUT);
                 }
 
@@ -5707,8 +5707,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
             // エンジンシャットダウン
             Log.i("Auth:Serv_", "receive Shutdown");
 
-            if (loginState != 2
-                    && loginState != 4) {
+            if (loginState != STATE_LOGOUT
+                    && loginState != STATE_INITIAL_WAIT) {
                 sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.LOGOUT);
             }
 
@@ -5735,8 +5735,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
             // エンジンネットワーク切断
             Log.i("Auth:Serv_", "receive receiveNetworkDisconnect");
 
-            if (loginState != 2
-                    && loginState != 4) {
+            if (loginState != STATE_LOGOUT
+                    && loginState != STATE_INITIAL_WAIT) {
                 sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.LOGOUT);
             }
 
@@ -5755,7 +5755,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
             // While logged in with the stop info shown, the request is rejected whatever the
             // priority setting says.
-            if (loginState == 0 && isDispStopInfo) {
+            if (loginState == STATE_LOGIN && isDispStopInfo) {
                 Log.d("Auth:Serv_", "receivePowerModeAsk : reject (Login & JobStop)");
                 rejectPowerModeAsk();
             } else if (precedenceAuthEfficiency != null) {
@@ -5912,9 +5912,9 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
             home_disp_state = "off";
             mHomeDispReason = null;
-            if (loginState == 1) {
+            if (loginState == STATE_LOGIN_OPERATING) {
                 closeLoginUserInfoInputScreen();
-            } else if (loginState == 7) {
+            } else if (loginState == STATE_LOGIN_SP) {
                 loginScreen.closeDisplay();
             }
 
