@@ -1916,11 +1916,11 @@ public class AuthenticationService extends Service implements
 				|| isLoginPowerModeState(state)
 				|| (mLuiDispState && !mIsDispStopInfo // ブラックアウト対応
 				&& mSpModeDispState == false
-				&& mAppOfflineModeDetail != 1
-				&& mAppOfflineModeDetail != 2
-				&& mAppOfflineModeDetail != 3
-				&& mAppOfflineModeDetail != 6
-				&& mAppOfflineModeDetail != 7))) {
+				&& mAppOfflineModeDetail != APPOFF_MODE_DETAIL_SPMODE
+				&& mAppOfflineModeDetail != APPOFF_MODE_DETAIL_UPMODE
+				&& mAppOfflineModeDetail != APPOFF_MODE_DETAIL_EX
+				&& mAppOfflineModeDetail != APPOFF_MODE_DETAIL_PAPER
+				&& mAppOfflineModeDetail != APPOFF_MODE_DETAIL_ADDRESS))) {
 			Log.i("Auth:Serv", "REQUEST_LOGIN: iDL[" + mIsDirectLoginProcessing
 					+ "] AA[" + nowAdminAuthManagement() + "] UA[" + nowUserAuthManagement()
 					+ "] OMD[" + mAppOfflineModeDetail + "] AS[" + mAuthState + "] sR["
@@ -4757,7 +4757,7 @@ public class AuthenticationService extends Service implements
 
 		private void receivePanelWakeUp(Intent intent) {
 
-			mAppOfflineMode = 1;
+			mAppOfflineMode = APPOFF_MODE_OFFLINE;
 			mAppOfflineModeDetail = 0;
 			mLoginScreen.setAppOfflineMode(mAppOfflineMode, mAppOfflineModeDetail);
 
@@ -5245,7 +5245,7 @@ public class AuthenticationService extends Service implements
 
 			// Mode 3 resets the auth state. The logout notice is sent only if the state is not
 			// already LOGOUT.
-			if(mAppOfflineMode == 3){
+			if(mAppOfflineMode == APPOFF_MODE_OFFLINE_REBOOT){
 				if (mAuthState != AuthState.LOGOUT) {
 					sendAuthCerStateInfoInitialDisp(AuthCerState.Reason.LOGOUT);
 				}

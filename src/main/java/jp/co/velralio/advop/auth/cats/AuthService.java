@@ -709,7 +709,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
 
 	private Runnable homeKeyDeleteLoginWaitScreenTask = null;
 
-	private int mPanelStateResult = -1;
+	private int mPanelStateResult = VAL_PANEL_STATE_RESULT_UNKNOWN;
 
 	private boolean mIsLauncherShownUnderPanelLcdOff = false;
 
@@ -5133,8 +5133,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
             } else if ("jp.co.velralio.advop.monitorservice.PANEL_STATE_RESULT".equals(intent.getAction())) {
                 // An absent PANEL_STATE gives -1. Only 0 clears the launcher-under-LCD-off flag;
                 // any other value leaves it unchanged.
-                mPanelStateResult = intent.getIntExtra("PANEL_STATE", -1);
-                if (mPanelStateResult == 0) {
+                mPanelStateResult = intent.getIntExtra("PANEL_STATE", VAL_PANEL_STATE_RESULT_UNKNOWN);
+                if (mPanelStateResult == VAL_PANEL_STATE_RESULT_ON) {
                     mIsLauncherShownUnderPanelLcdOff = false;
                 }
             } else if ("jp.co.velralio.advop.auth.REQUEST_CHANGE_SCREEN_VISIBILITY".equals(intent.getAction())){
@@ -5572,8 +5572,8 @@ public class AuthService extends Service implements AuthenticationServer, Contro
                     homeKeyDeleteLoginWaitScreenTask = null;
                 }
 
-                if (mPanelStateResult == 1
-                        || mPanelStateResult == 2) {
+                if (mPanelStateResult == VAL_PANEL_STATE_RESULT_OFF
+                        || mPanelStateResult == VAL_PANEL_STATE_RESULT_SLEEP) {
                     // Set when panel state is 1 or 2; it is not cleared here.
                     mIsLauncherShownUnderPanelLcdOff = true;
                 }
@@ -5675,7 +5675,7 @@ public class AuthService extends Service implements AuthenticationServer, Contro
             int mode = mExtra.getInt(APPLI_OFFLINE_MODE);
             Log.i("Auth:Serv_", "receiveAppliOfflineResult : mode[" + mode + "]");
 
-            if (mode == 3) {
+            if (mode == CONTROLLER_REBOOT) {
                 // The logout notice is sent only when loginState is neither 2 nor 4.
                 if (loginState != STATE_LOGOUT
                         && loginState != STATE_INITIAL_WAIT) {

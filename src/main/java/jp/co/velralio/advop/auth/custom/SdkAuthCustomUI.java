@@ -578,11 +578,11 @@ public class SdkAuthCustomUI extends AbstractDynamicBroadcastReceiver implements
 			if ((mNotifiedAuthState == EventNotifyState.AuthState.LOGOUT)
 					&& ((!mAuthScreenDispStateManager.isAuthScreenRestrict() && notifyDispState && mAppScreenDispState)
 					|| (!mAuthScreenDispStateManager.isAuthScreenRestrict() && !notifyDispState) || mAuthenticationService.isLoginPowerModeState(panelState)
-					|| (mLuiDispState && !(mIsDispStopInfo) && !(mSpModeDispState) && !(mAppOfflineModeDetail == 1)
-							&& !(mAppOfflineModeDetail == 2)
-							&& !(mAppOfflineModeDetail == 3)
-							&& !(mAppOfflineModeDetail == 6)
-							&& !(mAppOfflineModeDetail == 7)))) {
+					|| (mLuiDispState && !(mIsDispStopInfo) && !(mSpModeDispState) && !(mAppOfflineModeDetail == AuthenticationService.APPOFF_MODE_DETAIL_SPMODE)
+							&& !(mAppOfflineModeDetail == AuthenticationService.APPOFF_MODE_DETAIL_UPMODE)
+							&& !(mAppOfflineModeDetail == AuthenticationService.APPOFF_MODE_DETAIL_EX)
+							&& !(mAppOfflineModeDetail == AuthenticationService.APPOFF_MODE_DETAIL_PAPER)
+							&& !(mAppOfflineModeDetail == AuthenticationService.APPOFF_MODE_DETAIL_ADDRESS)))) {
 				Log.i(TAG, "receiveSdkRequestLogin : uID[" + userId + "] Device[" + authDevice + "] authState[" + mNotifiedAuthState + "] Restrict["
 						+ mAuthScreenDispStateManager.isAuthScreenRestrict()+"] notifyDispState["+notifyDispState+"] DispState["+mAppScreenDispState+"] Offline["+mAppOfflineModeDetail+"] panelState["+panelState+"] isShiftPanelSleep["+panelStateManager.isShiftPanelSleep()+"] Lui["+mLuiDispState+"] Stop["+mIsDispStopInfo+"] SpMode["+mSpModeDispState+"]");
 
