@@ -24,7 +24,6 @@ import javax.net.ssl.X509TrustManager;
 
 import jp.co.velralio.advop.auth.cache.CachedLogicCustomizeStatus;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,17 +112,22 @@ public class AsyncHttpClient {
         }
     }
 
-	private HttpURLConnection reopenConnection(URL url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestMethod("GET");
-		c.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
-		noCheckValidateCertification(c);
+	//接続を開く(接続ごとに新しく開く)
+	private HttpURLConnection openConnection(URL url) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		con.setRequestMethod("GET");
+		//タイムアウト
+		con.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
+		noCheckValidateCertification(con);
+
+		//ヘッダ設定
 		Iterator<String> hNames = request.getHeaders().keySet().iterator();
 		while (hNames.hasNext()) {
 			String hName = hNames.next();
-			c.setRequestProperty(hName, request.getHeaders().get(hName));
+			String hValue = request.getHeaders().get(hName);
+			con.setRequestProperty(hName, hValue);
 		}
-		return c;
+		return con;
 	}
 
 	//接続
@@ -146,28 +150,6 @@ public class AsyncHttpClient {
 		}
 
 		if (url != null) {
-			//接続
-			try {
-				conn = (HttpURLConnection) url.openConnection();
-				conn.setRequestMethod("GET");
-				//タイムアウト
-				conn.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT);
-				noCheckValidateCertification(conn);
-			} catch (IOException e) {
-				Log.d(TAG, PREFIX + "connect error : open connection failed.");
-				Log.d(TAG, PREFIX + e.toString());
-				errorCode = INVALID;
-				return false;
-			}
-
-			//ヘッダ設定
-			Iterator<String> hNames = request.getHeaders().keySet().iterator();
-			while (hNames.hasNext()) {
-				String hName = hNames.next();
-				String hValue = request.getHeaders().get(hName);
-				conn.setRequestProperty(hName, hValue);
-			}
-
 			//リトライ接続
 			int tryCnt = 0;
 			while (tryCnt <= RETRY) {
@@ -178,15 +160,13 @@ public class AsyncHttpClient {
 					return false;
 				}
 
-				if (tryCnt > 0) {
-					try {
-						conn = reopenConnection(url);
-					} catch (IOException e) {
-						Log.d(TAG, PREFIX + "connect error : open connection failed.");
-						Log.d(TAG, PREFIX + e.toString());
-						errorCode = INVALID;
-						return false;
-					}
+				try {
+					conn = openConnection(url);
+				} catch (IOException e) {
+					Log.d(TAG, PREFIX + "connect error : open connection failed.");
+					Log.d(TAG, PREFIX + e.toString());
+					errorCode = INVALID;
+					return false;
 				}
 
 				//接続
