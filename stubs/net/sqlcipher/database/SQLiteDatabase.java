@@ -50,6 +50,10 @@ public class SQLiteDatabase {
         run(() -> { mDb.execSQL(sql); return null; });
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        run(() -> { mDb.execSQL(sql, bindArgs); return null; });
+    }
+
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
         return run(() -> mDb.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm));
     }

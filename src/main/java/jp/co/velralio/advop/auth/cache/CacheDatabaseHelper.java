@@ -388,7 +388,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-	private static List<String> getColumns(SQLiteDatabase db, String tableName) {
+	static List<String> getColumns(SQLiteDatabase db, String tableName) {
 	    List<String> ar = new ArrayList<String>();
 	    Cursor c = null;
 	    try {

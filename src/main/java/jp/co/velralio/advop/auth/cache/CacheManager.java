@@ -463,11 +463,16 @@ public class CacheManager {
                         String limit_col = c.getString(1);
                         String limit_order = c.getString(2);
 
-                        String sql = "";
-                        sql += "DELETE FROM "+CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)+" WHERE "+"_id"+" IN (";
-                        sql += "SELECT "+"_id"+" FROM "+CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)+" ORDER BY "+limit_col+" "+limit_order+" LIMIT -1 OFFSET "+limit_num;
-                        sql += ")";
-                        mDb.execSQL(sql);
+                        // The caller's column and order go into the SQL only as a column of the table and
+                        // ASC or DESC, the number as a parameter; no number (0) sets no limit.
+                        if (limit_num > 0 && CacheDatabaseHelper.getColumns(mDb, CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)).contains(limit_col)
+                                && Arrays.asList("", "ASC", "DESC").contains(limit_order.toUpperCase())) {
+                            String sql = "";
+                            sql += "DELETE FROM "+CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)+" WHERE "+"_id"+" IN (";
+                            sql += "SELECT "+"_id"+" FROM "+CacheDatabaseHelper.Tables.CUSTOM.getCustomName(pkg, tableName)+" ORDER BY "+limit_col+" "+limit_order+" LIMIT -1 OFFSET ?";
+                            sql += ")";
+                            mDb.execSQL(sql, new Object[] {limit_num});
+                        }
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "exception:" + e.getClass().getSimpleName());

@@ -72,7 +72,8 @@ public class CacheProviderTest {
         assertEquals("content://jp.co.velralio.advop.auth.provider.addressbook/customTable/logs", cr.insert(
                 uri("customTable?table_name=logs&custom_column=ts&record_limit_column=ts&record_limit_num=2&record_limit_order=DESC"),
                 null).toString());
-        cr.insert(uri("customTable?table_name=notes&custom_column=text"), null);
+        // a column to order by, but no record limit: the table keeps every row
+        cr.insert(uri("customTable?table_name=notes&custom_column=text&record_limit_column=text"), null);
         assertEquals(List.of("logs", "notes"), column(cr.query(uri("customTable"), new String[] {"tableName"}, null, null, "_id")));
         for (int ts = 1; ts <= 3; ts++) {
             ContentValues v = new ContentValues();
@@ -80,6 +81,10 @@ public class CacheProviderTest {
             cr.insert(uri("customTable/logs"), v);
         }
         assertEquals(List.of("3", "2"), column(cr.query(uri("customTable/logs"), new String[] {"ts"}, null, null, "ts DESC")));
+        ContentValues note = new ContentValues();
+        note.put("text", "kept");
+        cr.insert(uri("customTable/notes"), note);
+        assertEquals(List.of("kept"), column(cr.query(uri("customTable/notes"), new String[] {"text"}, null, null, null)));
         assertEquals(1, cr.delete(uri("customTable?table_name=notes"), null, null));
         assertTrue(Long.parseLong(column(cr.query(uri("metadata"), new String[] {"currentDbSize"}, null, null, null)).get(0)) > 0);
         assertEquals(1, cr.delete(uri("users"), "userId = ?", new String[] {"alice"}));
